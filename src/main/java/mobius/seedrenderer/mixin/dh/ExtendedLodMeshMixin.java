@@ -1,0 +1,19 @@
+package mobius.seedrenderer.mixin.dh;
+
+import com.seibel.distanthorizons.core.dataObjects.render.bufferBuilding.ColumnRenderBufferBuilder;
+
+import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.ModifyVariable;
+
+/**
+ * Builds the mesh of any detail level coarser than 9 as if it were level 9.
+ */
+@Mixin(value = ColumnRenderBufferBuilder.class, remap = false)
+public class ExtendedLodMeshMixin {
+
+    @ModifyVariable(method = "addRenderDataPointToBuilder", at = @At("HEAD"), argsOnly = true, ordinal = 0)
+    private static byte seedrenderer$shrinkCoarseGeometry(byte detailLevel) {
+        return detailLevel > 9 ? (byte) 9 : detailLevel;
+    }
+}
