@@ -173,6 +173,15 @@ public final class TreeTemplate {
 		return bake(name, palette, xs, ys, zs, states, solid, pinned[0], pinned[1], pinned[2]);
 	}
 
+	/** The states of a {@code palette} list, in order. */
+	static BlockState[] readPalette(final ListTag palette) {
+		final BlockState[] states = new BlockState[palette.size()];
+		for (int i = 0; i < states.length; i++) {
+			states[i] = BlockStates.parse(palette.getCompoundOrEmpty(i));
+		}
+		return states;
+	}
+
 	/**
 	 * How a loaded structure picks its anchor: the lowest trunk blocks, the
 	 * centre of its footprint at its lowest level, or the centre of its

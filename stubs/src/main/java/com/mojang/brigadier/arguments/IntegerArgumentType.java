@@ -1,0 +1,52 @@
+// Stand-in for Mojang Brigadier's com.mojang.brigadier.arguments.IntegerArgumentType: only what Seed Renderer calls.
+package com.mojang.brigadier.arguments;
+
+import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
+public class IntegerArgumentType implements ArgumentType<Integer> {
+    private final int minimum;
+    private final int maximum;
+
+    private IntegerArgumentType(int minimum, int maximum) {
+        this.minimum = minimum;
+        this.maximum = maximum;
+    }
+
+    public static IntegerArgumentType integer() {
+        return integer(Integer.MIN_VALUE);
+    }
+
+    public static IntegerArgumentType integer(int min) {
+        return integer(min, Integer.MAX_VALUE);
+    }
+
+    public static IntegerArgumentType integer(int min, int max) {
+        return new IntegerArgumentType(min, max);
+    }
+
+    public static int getInteger(CommandContext<?> context, String name) {
+        return context.getArgument(name, Integer.class);
+    }
+
+    public int getMinimum() {
+        return minimum;
+    }
+
+    public int getMaximum() {
+        return maximum;
+    }
+
+    @Override
+    public Integer parse(String token) throws CommandSyntaxException {
+        int value;
+        try {
+            value = Integer.parseInt(token);
+        } catch (NumberFormatException notANumber) {
+            throw new CommandSyntaxException("Expected integer but found '" + token + "'");
+        }
+        if (value < minimum) throw new CommandSyntaxException("Integer must not be less than " + minimum + ", found " + value);
+        if (value > maximum) throw new CommandSyntaxException("Integer must not be more than " + maximum + ", found " + value);
+        return value;
+    }
+}

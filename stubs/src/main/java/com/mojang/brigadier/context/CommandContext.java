@@ -1,0 +1,25 @@
+// Stand-in for Mojang Brigadier's com.mojang.brigadier.context.CommandContext: only what Seed Renderer calls.
+package com.mojang.brigadier.context;
+
+import java.util.Map;
+
+public class CommandContext<S> {
+    private final S source;
+    private final Map<String, Object> arguments;
+
+    public CommandContext(S source, Map<String, Object> arguments) {
+        this.source = source;
+        this.arguments = Map.copyOf(arguments);
+    }
+
+    public S getSource() {
+        return source;
+    }
+
+    public <V> V getArgument(String name, Class<V> type) {
+        Object value = arguments.get(name);
+        if (value == null) throw new IllegalArgumentException("No such argument '" + name + "' exists on this command");
+        if (!type.isInstance(value)) throw new IllegalArgumentException("Argument '" + name + "' is not " + type.getSimpleName());
+        return type.cast(value);
+    }
+}

@@ -1,0 +1,95 @@
+// Stand-in for Minecraft's net.minecraft.server.level.ServerLevel: only what Seed Renderer calls.
+package net.minecraft.server.level;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.NoiseColumn;
+import net.minecraft.world.level.StructureManager;
+import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.chunk.ChunkAccess;
+import net.minecraft.world.level.chunk.ChunkGenerator;
+import net.minecraft.world.level.chunk.ChunkGeneratorStructureState;
+import net.minecraft.world.level.chunk.EmptyLevelChunk;
+import net.minecraft.world.level.chunk.status.ChunkStatus;
+import net.minecraft.world.level.levelgen.RandomState;
+import net.minecraft.world.level.levelgen.densityfunction.SamplerContext;
+import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
+
+/** A hosted level. Blocks are read from the generator's base column; chunks are placeholders. */
+public class ServerLevel extends Level {
+    private final MinecraftServer server;
+    private final long seed;
+    private final ServerChunkCache chunkSource;
+    private final List<ServerPlayer> players = new ArrayList<>();
+    private final StructureManager structureManager = new StructureManager();
+    private final StructureTemplateManager templates = new StructureTemplateManager();
+    private final Map<Long, NoiseColumn> columns = new ConcurrentHashMap<>();
+
+    public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, long seed, ChunkGenerator generator, RandomState randomState) {
+        super(dimension, Level.typeOf(dimension), server.registryAccess(), false);
+        this.server = server;
+        this.seed = seed;
+        this.chunkSource = new ServerChunkCache(generator, randomState, new ChunkGeneratorStructureState(seed, List.of()));
+    }
+
+    public ServerChunkCache getChunkSource() {
+        return chunkSource;
+    }
+
+    public MinecraftServer getServer() {
+        return server;
+    }
+
+    public long getSeed() {
+        return seed;
+    }
+
+    public boolean hasCeiling() {
+        return dimensionType().hasCeiling();
+    }
+
+    public List<ServerPlayer> players() {
+        return players;
+    }
+
+    public StructureManager structureManager() {
+        return structureManager;
+    }
+
+    public StructureTemplateManager getStructureTemplateManager() {
+        return templates;
+    }
+
+    public BlockState getBlockState(BlockPos pos) {
+        if (columns.size() > 4096) {
+            columns.clear();
+        }
+        return columns.computeIfAbsent(ChunkPos.pack(pos.getX(), pos.getZ()), k -> chunkSource.getGenerator()
+                .getBaseColumn(pos.getX(), pos.getZ(), this, chunkSource.randomState())).getBlock(pos.getY());
+    }
+
+    public Holder<Biome> getBiome(BlockPos pos) {
+        return chunkSource.getGenerator().getBiomeSource()
+                .createResolver(chunkSource.randomState().createClimateSampler(SamplerContext.EMPTY_UNCACHED))
+                .getNoiseBiome(pos.getX() >> 2, pos.getY() >> 2, pos.getZ() >> 2);
+    }
+
+    public ChunkAccess getChunk(int x, int z, ChunkStatus status, boolean create) {
+        ChunkAccess chunk = chunkSource.getChunkNow(x, z);
+        if (chunk == null && create) {
+            chunk = new EmptyLevelChunk(this, new ChunkPos(x, z), getBiome(new BlockPos(x << 4, 0, z << 4)));
+            chunkSource.loaded.put(ChunkPos.pack(x, z), chunk);
+        }
+        return chunk;
+    }
+}
