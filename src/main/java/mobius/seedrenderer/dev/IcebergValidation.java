@@ -154,7 +154,7 @@ public final class IcebergValidation {
                             SurfaceBlocks.Surface blocks = palette.surfaceFor(biome);
                             // Water fills up to sea level over low ground.
                             int ourGround = sampler.surfaceHeight(x, z, SampleQuality.STANDARD);
-                            int waterTop = Math.max(ourGround, seaLevel);
+                            int waterTop = Math.max(ourGround, seaLevel) - minY;
                             int ourTop = ourGround;
                             boolean ourBergHere = false;
                             boolean drew = TreeCover.sample(seed, x, z, waterTop, blocks.trees(),
@@ -168,7 +168,7 @@ public final class IcebergValidation {
                                 // floor; otherwise the canopy's leaf top counts.
                                 ourTop = canopy.template != null
                                         ? minY + canopy.templateBase + canopy.template.top()
-                                        : canopy.leafTop;
+                                        : minY + canopy.leafTop;
                                 ourBergHere = ourTop > seaLevel;
                             }
                             // The same ice filter is asked of our biome and the
@@ -364,13 +364,13 @@ public final class IcebergValidation {
                         int ourGround = sampler.surfaceHeight(x, z, SampleQuality.STANDARD);
                         int ourTop = ourGround;
                         String cause = "ground";
-                        if (TreeCover.sample(seed, x, z, Math.max(ourGround, seaLevel),
+                        if (TreeCover.sample(seed, x, z, Math.max(ourGround, seaLevel) - minY,
                                 blocks.trees(), null, canopy)) {
                             if (canopy.template != null) {
                                 ourTop = minY + canopy.templateBase + canopy.template.top();
                                 cause = "capture " + canopy.species;
                             } else {
-                                ourTop = canopy.leafTop;
+                                ourTop = minY + canopy.leafTop;
                                 cause = "canopy " + canopy.species;
                             }
                         }

@@ -53,6 +53,7 @@ public final class StructureValidation {
         out.add("Seed " + seed + ", comparing " + (2L * radius + 1) * (2L * radius + 1)
             + " chunks against the game's own placement.");
 
+        sets:
         for (Checked set : CHECKED) {
             StructurePlacement placement = placementOf(level, set.set());
             if (placement == null) {
@@ -74,7 +75,7 @@ public final class StructureValidation {
                         theirs = placement.isStructureChunk(state, x, z);
                     } catch (RuntimeException ungraded) {
                         out.add(set.name() + ": the game would not answer (" + ungraded + ")");
-                        break;
+                        continue sets;
                     }
                     boolean sited = drawnHere(seed, set.ours(), x, z);
 

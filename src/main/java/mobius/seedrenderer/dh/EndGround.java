@@ -21,7 +21,7 @@ public final class EndGround
 
     private final long[] keys = new long[SIZE];
     private final int[] heights = new int[SIZE];
-    private boolean primed;
+    private final boolean[] primed = new boolean[SIZE];
 
     /** The city-site cache used by the features sampled over this ground. */
     private final EndFeatures.Cities cities;
@@ -47,7 +47,7 @@ public final class EndGround
     {
         long key = ((long) x << 32) ^ (z & 0xFFFFFFFFL);
         int slot = mix(key) & MASK;
-        if (primed && keys[slot] == key)
+        if (primed[slot] && keys[slot] == key)
         {
             return heights[slot];
         }
@@ -60,7 +60,7 @@ public final class EndGround
         }
         keys[slot] = key;
         heights[slot] = height;
-        primed = true;
+        primed[slot] = true;
         return height;
     }
 

@@ -21,6 +21,7 @@ import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.chunk.ChunkGeneratorStructureState;
 import net.minecraft.world.level.chunk.EmptyLevelChunk;
 import net.minecraft.world.level.chunk.status.ChunkStatus;
+import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.levelgen.RandomState;
 import net.minecraft.world.level.levelgen.densityfunction.SamplerContext;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
@@ -36,7 +37,12 @@ public class ServerLevel extends Level {
     private final Map<Long, NoiseColumn> columns = new ConcurrentHashMap<>();
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, long seed, ChunkGenerator generator, RandomState randomState) {
-        super(dimension, Level.typeOf(dimension), server.registryAccess(), false);
+        this(server, dimension, Level.typeOf(dimension), seed, generator, randomState);
+    }
+
+    /** A level of a dimension type of its own (a modded dimension). */
+    public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, DimensionType type, long seed, ChunkGenerator generator, RandomState randomState) {
+        super(dimension, type, server.registryAccess(), false);
         this.server = server;
         this.seed = seed;
         this.chunkSource = new ServerChunkCache(generator, randomState, new ChunkGeneratorStructureState(seed, List.of()));

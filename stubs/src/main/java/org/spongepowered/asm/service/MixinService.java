@@ -7,9 +7,11 @@ import java.io.InputStream;
 import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.tree.ClassNode;
 
-/** Holds the running service; the host installs one with its side and class loader. */
+/** Holds the running service; the side is -Dfabric.side (default CLIENT), a dedicated server being "SERVER". */
 public final class MixinService {
-    private static volatile IMixinService service = new Classpath("UNKNOWN", MixinService.class.getClassLoader());
+    private static volatile IMixinService service = new Classpath(
+            System.getProperty("fabric.side", "CLIENT").toUpperCase().contains("SERVER") ? "SERVER" : "CLIENT",
+            MixinService.class.getClassLoader());
 
     private MixinService() {
     }

@@ -89,11 +89,15 @@ public final class DensityFunctions {
         }
     }
 
-    /** The End's island field: the central island, and noise islands beyond 1024 blocks; -0.84365 or below is void. */
+    /**
+     * The End's island field: the central island, and noise islands beyond 1024 blocks; -0.84365 or below is void.
+     * Like vanilla's, one value per 8-block cell (x / 8, z / 8).
+     */
     public record Islands() implements Leaf {
         public DensitySampler compileSampler(CompileContext context) {
             Noise noise = new Noise(context.seed() ^ 0xE4DL);
-            return (ctx, x, y, z) -> {
+            return (ctx, blockX, y, blockZ) -> {
+                int x = blockX / 8 * 8, z = blockZ / 8 * 8;
                 double centre = Math.max(-0.84375, 1.0 - Math.sqrt((double) x * x + (double) z * z) / 100.0);
                 double far = (double) x * x + (double) z * z > 1024.0 * 1024.0 ? noise.get(x / 96.0, z / 96.0) * 1.5 - 0.9 : -1.0;
                 return (float) Math.min(1.0, Math.max(-1.0, Math.max(centre, far)));
@@ -109,13 +113,14 @@ public final class DensityFunctions {
         }
     }
 
-    /** Solid where the island field is above void, in a band around y 56 that thins toward its edge. */
+    /** Solid where the island field f is above void, from y 56 - 8 - 40a to 56 + 10a (a = f + 0.84365): low, as vanilla's islands. */
     public record IslandSolid(DensityFunction islands) implements DensityFunction {
         public DensitySampler compileSampler(CompileContext context) {
             DensitySampler field = islands.compileSampler(context);
             return (ctx, x, y, z) -> {
                 float f = field.sampleValue(ctx, x, 0, z);
-                return f <= -0.84365F ? -1.0F : (float) (((f + 0.84365) * 40.0 - Math.abs(y - 56)) / 8.0);
+                double a = f + 0.84365;
+                return f <= -0.84365F ? -1.0F : (float) (Math.min(a * 10.0 - (y - 56), a * 40.0 + 8.0 + (y - 56)) / 8.0);
             };
         }
 

@@ -1,0 +1,39 @@
+package mobius.seedrenderer.start;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import net.minecraft.world.level.Level;
+
+import org.junit.jupiter.api.Test;
+
+import standin.Host;
+
+/** Job 4: DH gets End sections with the main island at the centre, outer islands and void between. */
+class EndLodTest {
+    @Test
+    void islandsAndVoid() throws Exception {
+        Host host = Host.start(Host.Options.of(777, 1024, 0).details(1, 4).config("trees", false).config("structures", false));
+        int main = 0, outer = 0, empty = 0;
+        for (Host.Section section : host.sections.get(Level.END)) {
+            for (int x = 0; x < 64; x++) {
+                for (int z = 0; z < 64; z++) {
+                    int blockX = section.blockX(x), blockZ = section.blockZ(z);
+                    int base = Lods.baseHeight(host, Level.END, blockX, blockZ);
+                    Host.Span top = section.top(x, z);
+                    if (base == 0) {
+                        assertNull(top, blockX + " " + blockZ);
+                        empty++;
+                        continue;
+                    }
+                    assertEquals("minecraft:end_stone", top.block());
+                    assertEquals(base, top.top(), blockX + " " + blockZ);
+                    if ((long) blockX * blockX + (long) blockZ * blockZ < 1024L * 1024L) main++;
+                    else outer++;
+                }
+            }
+        }
+        assertTrue(main > 0 && outer > 100 && empty > 1000, main + " main island, " + outer + " outer islands, " + empty + " void");
+    }
+}

@@ -1,0 +1,71 @@
+// The start's example: runs the Host for a seed and a player position and prints the LODs DH got back.
+package standin;
+
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.level.Level;
+
+/** Usage: Start [seed] [player x] [player z]. Per dimension: a grid of top block and height, and the block kinds. */
+public final class Start {
+    public static void main(String[] args) throws Exception {
+        long seed = args.length > 0 ? Long.parseLong(args[0]) : 12345L;
+        int x = args.length > 1 ? Integer.parseInt(args[1]) : 0;
+        int z = args.length > 2 ? Integer.parseInt(args[2]) : 0;
+        Host host = Host.start(Host.Options.of(seed, x, z));
+        System.out.println("Seed " + seed + ", player at " + x + " " + z + "; told on joining: " + host.player.messages);
+        for (Map.Entry<ResourceKey<Level>, List<Host.Section>> dimension : host.sections.entrySet()) {
+            print(host, dimension.getKey(), dimension.getValue());
+        }
+        host.stop();
+        System.exit(0);
+    }
+
+    private static void print(Host host, ResourceKey<Level> dimension, List<Host.Section> sections) {
+        var generator = host.generator(dimension);
+        System.out.println();
+        System.out.println("== " + dimension.identifier() + ": " + (generator == null ? "no generator bound"
+                : generator.getClass().getSimpleName() + ", data detail " + generator.getSmallestDataDetailLevel()
+                + ".." + generator.getLargestDataDetailLevel()) + ", " + sections.size() + " sections");
+        if (sections.isEmpty()) return;
+        Host.Section here = sections.stream().filter(s -> s.dataDetail() == sections.get(0).dataDetail()
+                && s.blockX(0) <= host.options.x() && host.options.x() <= s.blockX(63)
+                && s.blockZ(0) <= host.options.z() && host.options.z() <= s.blockZ(63)).findFirst().orElse(sections.get(0));
+        System.out.println("detail " + here.dataDetail() + " section x " + here.blockX(0) + ".." + here.blockX(63) + ", z "
+                + here.blockZ(0) + ".." + here.blockZ(63) + ": ground block and its top, every 8th column from the 4th (rows z, columns x)");
+        for (int relZ = 4; relZ < 64; relZ += 8) {
+            StringBuilder row = new StringBuilder();
+            for (int relX = 4; relX < 64; relX += 8) {
+                Host.Span ground = here.floor(relX, relZ);
+                row.append(ground == null ? String.format("%-13s", "void") : String.format("%-9.9s%4d", shortName(ground.block()), ground.top()));
+            }
+            System.out.println(row);
+        }
+        Map<Integer, Map<String, Integer>> tops = new TreeMap<>(), blocks = new TreeMap<>();
+        Map<Integer, Integer> counts = new TreeMap<>();
+        for (Host.Section section : sections) {
+            counts.merge(section.dataDetail(), 1, Integer::sum);
+            for (int relX = 0; relX < 64; relX++) {
+                for (int relZ = 0; relZ < 64; relZ++) {
+                    Host.Span top = section.top(relX, relZ);
+                    tops.computeIfAbsent(section.dataDetail(), d -> new TreeMap<>()).merge(top == null ? "void" : shortName(top.block()), 1, Integer::sum);
+                    for (Host.Span span : section.spans(relX, relZ)) {
+                        if (!span.air()) blocks.computeIfAbsent(section.dataDetail(), d -> new TreeMap<>())
+                                .merge(shortName(span.block()), span.top() - span.bottom(), Integer::sum);
+                    }
+                }
+            }
+        }
+        for (int detail : counts.keySet()) {
+            System.out.println("detail " + detail + " (" + (1 << detail) + " blocks per column), " + counts.get(detail)
+                    + " sections: top block of each column " + tops.get(detail));
+            System.out.println("  blocks by kind, one column deep: " + blocks.get(detail));
+        }
+    }
+
+    private static String shortName(String block) {
+        return block.substring(block.indexOf(':') + 1);
+    }
+}
