@@ -8,9 +8,11 @@ import java.util.TreeMap;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.level.Level;
 
-/** Usage: Start [seed] [player x] [player z]. Per dimension: a grid of top block and height, and the block kinds. */
+/** Usage: Start [seed] [player x] [player z] [--screen]. Per dimension: a grid of top block and height, and the block kinds. */
 public final class Start {
-    public static void main(String[] args) throws Exception {
+    public static void main(String[] all) throws Exception {
+        List<String> flags = java.util.Arrays.stream(all).filter(a -> a.startsWith("--")).toList();
+        String[] args = java.util.Arrays.stream(all).filter(a -> !a.startsWith("--")).toArray(String[]::new);
         long seed = args.length > 0 ? Long.parseLong(args[0]) : 12345L;
         int x = args.length > 1 ? Integer.parseInt(args[1]) : 0;
         int z = args.length > 2 ? Integer.parseInt(args[2]) : 0;
@@ -19,6 +21,7 @@ public final class Start {
         for (Map.Entry<ResourceKey<Level>, List<Host.Section>> dimension : host.sections.entrySet()) {
             print(host, dimension.getKey(), dimension.getValue());
         }
+        if (flags.contains("--screen")) ScreenFrame.show(System.out);
         host.stop();
         System.exit(0);
     }

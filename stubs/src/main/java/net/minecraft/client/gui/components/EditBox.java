@@ -29,6 +29,10 @@ public class EditBox extends AbstractWidget {
         this.hint = hint;
     }
 
+    public Component getHint() {
+        return this.hint;
+    }
+
     public void setResponder(Consumer<String> responder) {
         this.responder = responder;
     }
@@ -45,11 +49,15 @@ public class EditBox extends AbstractWidget {
         }
     }
 
-    /** Typing: {@code text} goes in at the cursor. */
+    /** Typing: as much of {@code text} as fits goes in at the cursor, the cursor after it, then the responder. */
     public void insertText(String text) {
         int at = this.cursor;
-        setValue(this.value.substring(0, at) + text + this.value.substring(at));
-        setCursorPosition(at + text.length());
+        String put = text.substring(0, Math.max(0, Math.min(text.length(), this.maxLength - this.value.length())));
+        this.value = this.value.substring(0, at) + put + this.value.substring(at);
+        this.cursor = at + put.length();
+        if (this.responder != null) {
+            this.responder.accept(this.value);
+        }
     }
 
     public int getCursorPosition() {

@@ -35,17 +35,17 @@ public abstract class Screen {
         this.font = minecraft.font;
         this.width = width;
         this.height = height;
-        this.widgets.clear();
-        init();
-        ScreenEvents.AFTER_INIT.invoker().afterInit(minecraft, this, width, height);
+        rebuildWidgets();
     }
 
     protected void init() {
     }
 
+    /** Clears and re-inits; Fabric's AFTER_INIT follows every init. */
     protected void rebuildWidgets() {
         this.widgets.clear();
         init();
+        ScreenEvents.AFTER_INIT.invoker().afterInit(this.minecraft, this, this.width, this.height);
     }
 
     protected <T extends AbstractWidget> T addRenderableWidget(T widget) {
