@@ -14,6 +14,7 @@ import java.util.concurrent.CompletableFuture;
 
 import com.google.gson.GsonBuilder;
 import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import com.seibel.distanthorizons.api.interfaces.override.worldGenerator.IDhApiWorldGenerator;
 import com.seibel.distanthorizons.api.interfaces.world.IDhApiLevelWrapper;
 import com.seibel.distanthorizons.api.methods.events.DhApiEventRegister;
@@ -22,11 +23,14 @@ import com.seibel.distanthorizons.api.methods.events.abstractEvents.DhApiWorldUn
 import com.seibel.distanthorizons.api.methods.events.sharedParameterObjects.DhApiEventParam;
 import com.seibel.distanthorizons.core.dataObjects.fullData.sources.FullDataSourceV2;
 import com.seibel.distanthorizons.core.generation.queues.WorldGenerationQueue;
+import com.seibel.distanthorizons.core.level.ClientLevelModule;
 import com.seibel.distanthorizons.core.pos.DhSectionPos;
 import com.seibel.distanthorizons.core.util.FullDataPointUtil;
+import com.seibel.distanthorizons.core.wrapperInterfaces.world.IClientLevelWrapper;
 import com.seibel.distanthorizons.coreapi.DependencyInjection.WorldGeneratorInjector;
 
 import net.fabricmc.api.ClientModInitializer;
+import net.fabricmc.api.EnvType;
 import net.fabricmc.api.ModInitializer;
 import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
@@ -160,6 +164,8 @@ public final class Host {
     public final MinecraftServer server;
     public final Map<ResourceKey<Level>, LevelWrapper> levels = new LinkedHashMap<>();
     public final Map<ResourceKey<Level>, List<Section>> sections = new LinkedHashMap<>();
+    /** DH's client side of each level (none on a dedicated server): its stored sections, quad tree and terrain pass. */
+    public final Map<ResourceKey<Level>, ClientLevelModule> clientLevels = new LinkedHashMap<>();
     public final List<CustomPacketPayload> sentToPlayer = new ArrayList<>();
     public final CommandDispatcher<CommandSourceStack> commands = new CommandDispatcher<>();
     public ServerPlayer player;
@@ -176,10 +182,15 @@ public final class Host {
         Host host = new Host(options, new MinecraftServer(registries, false));
         host.makeLevels(registries);
         CommandRegistrationCallback.EVENT.invoker().register(host.commands, null, Commands.CommandSelection.INTEGRATED);
+        host.openClientLevels();
         for (LevelWrapper wrapper : host.levels.values()) {
             DhApiEventRegister.fireAllEvents(DhApiLevelLoadEvent.class, new DhApiEventParam<>(new DhApiLevelLoadEvent.EventParam(wrapper)));
         }
         ServerLifecycleEvents.SERVER_STARTED.invoker().onServerStarted(host.server);
+        if (host.server.isHalted()) { // a start-up check halted the server: it stops without anyone joining
+            host.stop();
+            return host;
+        }
         for (int tick = 0; tick < 3; tick++) ServerTickEvents.END_SERVER_TICK.invoker().onEndTick(host.server);
         host.join();
         for (ResourceKey<Level> dimension : host.levels.keySet()) host.sections.put(dimension, host.generate(dimension, options.details));
@@ -282,6 +293,8 @@ public final class Host {
                     for (int dz = -options.radius; dz <= options.radius; dz++) {
                         long pos = DhSectionPos.encode(sectionDetail, cx + dx, cz + dz);
                         asked.add(queue.submitRetrievalTask(pos, (byte) detail).thenAccept(result -> {
+                            ClientLevelModule client = clientLevels.get(dimension);
+                            if (client != null && result.dataSource != null) client.dataProvider.update(result.dataSource);
                             synchronized (out) {
                                 out.add(new Section(result.pos, detail, level.getMinY(), result.dataSource));
                             }
@@ -295,10 +308,49 @@ public final class Host {
         return out;
     }
 
-    /** The server stops: SERVER_STOPPED, then DH unloads the world. */
+    /** An operator types a command line as the player (permission 4, the world's owner): the lines sent back. */
+    public List<String> command(String line) throws CommandSyntaxException {
+        return Operator.command(this, line, Operator.OWNER);
+    }
+
+    /** The same at another permission level. */
+    public List<String> command(String line, int permission) throws CommandSyntaxException {
+        return Operator.command(this, line, permission);
+    }
+
+    /** The server runs {@code ticks} more ticks (END_SERVER_TICK each), fewer if it halts. */
+    public void tick(int ticks) {
+        Operator.tick(this, ticks);
+    }
+
+    /** The server stops: DH unloads the world as the server stops, then SERVER_STOPPED, as on Fabric. */
     public void stop() {
-        ServerLifecycleEvents.SERVER_STOPPED.invoker().onServerStopped(server);
         DhApiEventRegister.fireAllEvents(DhApiWorldUnloadEvent.class, new DhApiEventParam<>(new DhApiWorldUnloadEvent.EventParam()));
+        ServerLifecycleEvents.SERVER_STOPPED.invoker().onServerStopped(server);
+        for (ClientLevelModule client : clientLevels.values()) {
+            try {
+                client.close();
+            } catch (Exception ignored) {
+                // the world's files go with the game directory
+            }
+        }
+    }
+
+    /** The hosted client's DH levels, each with its own SQLite file in a new world directory, before the levels load. */
+    private void openClientLevels() throws IOException {
+        if (FabricLoader.getInstance().getEnvironmentType() == EnvType.SERVER) return;
+        Path world = Files.createTempDirectory(Files.createDirectories(Path.of(System.getProperty("fabric.gameDir"), "saves")), "world");
+        for (Map.Entry<ResourceKey<Level>, LevelWrapper> level : levels.entrySet()) {
+            String name = level.getKey().identifier().toString().replace(':', '_');
+            clientLevels.put(level.getKey(), new ClientLevelModule(new ClientLevelWrapper(level.getValue().level()), world.resolve(name + ".sqlite")));
+        }
+    }
+
+    /** The client's wrapper of a level: on an integrated server the client draws the server's own level. */
+    public record ClientLevelWrapper(ServerLevel level) implements IClientLevelWrapper {
+        public Object getWrappedMcObject() {
+            return level;
+        }
     }
 
     /** A generator that is not noise-based: stone up to y 64. */

@@ -8,7 +8,7 @@ import java.util.TreeMap;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.level.Level;
 
-/** Usage: Start [seed] [player x] [player z] [--screen]. Per dimension: a grid of top block and height, and the block kinds. */
+/** Usage: Start [seed] [player x] [player z] [--screen] [--client] [--realTerrain=R] [--command=LINE ...]. Per dimension: a grid of top block and height, and the block kinds. */
 public final class Start {
     public static void main(String[] all) throws Exception {
         List<String> flags = java.util.Arrays.stream(all).filter(a -> a.startsWith("--")).toList();
@@ -16,13 +16,25 @@ public final class Start {
         long seed = args.length > 0 ? Long.parseLong(args[0]) : 12345L;
         int x = args.length > 1 ? Integer.parseInt(args[1]) : 0;
         int z = args.length > 2 ? Integer.parseInt(args[2]) : 0;
-        Host host = Host.start(Host.Options.of(seed, x, z));
+        Host host = Host.start(Operator.options(MixinReport.withExtendedDistance(Host.Options.of(seed, x, z)), flags));
+        if (host.server.isHalted()) {
+            System.out.println("The server halted after its start-up checks.");
+            Operator.awaitChecks();
+            System.exit(0);
+        }
         System.out.println("Seed " + seed + ", player at " + x + " " + z + "; told on joining: " + host.player.messages);
         for (Map.Entry<ResourceKey<Level>, List<Host.Section>> dimension : host.sections.entrySet()) {
             print(host, dimension.getKey(), dimension.getValue());
         }
+        MixinReport.print(host);
+        Probes.run(host);
         if (flags.contains("--screen")) ScreenFrame.show(System.out);
+        if (flags.contains("--gpu") || Boolean.getBoolean("seedrenderer.gpuRender") || Boolean.getBoolean("seedrenderer.gpuTrial")) RenderThread.show(host, System.out);
+        Operator.run(host, flags);
+        if (flags.contains("--client")) RemoteClient.show(host);
         host.stop();
+        host = null; // the world is closed: a leak check should find nothing of it held here
+        Operator.awaitChecks();
         System.exit(0);
     }
 

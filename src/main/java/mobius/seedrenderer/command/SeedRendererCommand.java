@@ -1,5 +1,6 @@
 package mobius.seedrenderer.command;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.ToIntFunction;
 
@@ -8,11 +9,14 @@ import com.mojang.brigadier.arguments.IntegerArgumentType;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.context.CommandContext;
 
+import mobius.seedrenderer.compat.WorldgenCompat;
 import mobius.seedrenderer.dev.GeneratorBenchmark;
 import mobius.seedrenderer.dev.IcebergValidation;
 import mobius.seedrenderer.dev.SamplerValidation;
 import mobius.seedrenderer.dev.StructureValidation;
 import mobius.seedrenderer.dev.SurfaceValidation;
+import mobius.seedrenderer.dh.QuadTreeTickProbe;
+import mobius.seedrenderer.dh.RealTerrain;
 
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
@@ -59,7 +63,8 @@ public final class SeedRendererCommand {
                                 StructureValidation.run(level(context), radius))))
                 .then(withInt("icebergvalidation", "searchRadius", 0, MAX_SEARCH, 2048,
                         (context, searchRadius) -> report(context.getSource(),
-                                IcebergValidation.run(level(context), searchRadius)))));
+                                IcebergValidation.run(level(context), searchRadius))))
+                .then(Commands.literal("status").executes(context -> report(context.getSource(), status()))));
     }
 
     private interface IntCommand {
@@ -120,6 +125,17 @@ public final class SeedRendererCommand {
         return report(source, List.of(vanilla,
                 String.format("Seed Renderer: %.3f µs per column, %.3f ms per chunk of 256 columns.", micros, ourMs),
                 String.format("Vanilla takes %.1fx as long per chunk.", vanillaMs / ourMs)));
+    }
+
+    /** How things stand: real terrain, why SeedGen stood down anywhere, and the quad-tree walks. */
+    private static List<String> status() {
+        List<String> lines = new ArrayList<>();
+        lines.add("Real terrain: " + RealTerrain.summary());
+        for (String reason : WorldgenCompat.standDownReasons()) {
+            lines.add("Stood down: " + reason);
+        }
+        lines.add("Quad-tree walks: " + QuadTreeTickProbe.summary());
+        return lines;
     }
 
     private static int report(CommandSourceStack source, List<String> lines) {

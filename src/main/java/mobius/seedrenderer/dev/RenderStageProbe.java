@@ -20,7 +20,7 @@ import mobius.seedrenderer.gpu.GpuMeshQueue;
 public final class RenderStageProbe {
 
     public static final boolean ENABLED =
-            "true".equalsIgnoreCase(System.getProperty("seedrenderer.renderProbe", "false"));
+            !"false".equalsIgnoreCase(System.getProperty("seedrenderer.renderProbe", "false").trim());
 
     public enum Stage {
         FETCH(false),

@@ -17,7 +17,7 @@ import mobius.seedrenderer.SeedRenderer;
 public final class GpuMeshQueue {
     /** Off unless {@code -Dseedrenderer.gpuRender=true}. */
     public static final boolean ENABLED =
-        "true".equalsIgnoreCase(System.getProperty("seedrenderer.gpuRender", "false"));
+        !"false".equalsIgnoreCase(System.getProperty("seedrenderer.gpuRender", "false").trim());
 
     /** Async cull slots; each holds one dispatched section until it is collected. */
     private static final int IN_FLIGHT_SLOTS = 16;

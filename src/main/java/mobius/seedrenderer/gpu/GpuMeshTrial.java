@@ -19,7 +19,7 @@ import org.lwjgl.system.MemoryUtil;
 public final class GpuMeshTrial {
 
     public static final boolean ENABLED =
-        "true".equalsIgnoreCase(System.getProperty("seedrenderer.gpuTrial", "false"));
+        !"false".equalsIgnoreCase(System.getProperty("seedrenderer.gpuTrial", "false").trim());
 
     public record Captured(long[] data, int slices, long[] neighbours, int[] neighbourBase,
                            int[] neighbourSlices, int detailLevel, int cpuQuadCount,
@@ -221,8 +221,8 @@ public final class GpuMeshTrial {
                     for (long k : ours) {
                         if (!cpuSides.contains(k) && shown++ < 5) {
                             SeedRenderer.LOGGER.info("[gputrial] extra quad: dir {} x {} z {} y {} wEW {} wNS {}",
-                                (int) (k >>> 58), (int) ((k >>> 52) & 63), (int) ((k >>> 46) & 63),
-                                (int) ((k >>> 34) & 4095), (int) ((k >>> 22) & 4095), (int) (k & 4095));
+                                (int) (k >>> 60), (int) ((k >>> 48) & 4095), (int) ((k >>> 36) & 4095),
+                                (int) ((k >>> 24) & 4095), (int) ((k >>> 12) & 4095), (int) (k & 4095));
                         }
                     }
                 }

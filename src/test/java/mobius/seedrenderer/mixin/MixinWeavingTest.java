@@ -6,80 +6,101 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import com.seibel.distanthorizons.api.interfaces.override.worldGenerator.IDhApiWorldGenerator;
+import com.seibel.distanthorizons.api.methods.events.DhApiEventRegister;
+import com.seibel.distanthorizons.api.methods.events.abstractEvents.DhApiLevelLoadEvent;
+import com.seibel.distanthorizons.api.methods.events.sharedParameterObjects.DhApiEventParam;
+import com.seibel.distanthorizons.common.render.openGl.glObject.buffer.GLBuffer;
 import com.seibel.distanthorizons.common.render.openGl.glObject.buffer.GLVertexBuffer;
 import com.seibel.distanthorizons.common.render.openGl.glObject.shader.GlShader;
-import com.seibel.distanthorizons.core.dataObjects.render.bufferBuilding.ColumnRenderBufferBuilder;
+import com.seibel.distanthorizons.core.api.external.methods.config.DhApiConfig;
+import com.seibel.distanthorizons.core.dataObjects.fullData.sources.FullDataSourceV2;
+import com.seibel.distanthorizons.core.dataObjects.render.ColumnRenderSource;
+import com.seibel.distanthorizons.core.dataObjects.render.bufferBuilding.LodBufferContainer;
 import com.seibel.distanthorizons.core.file.fullDatafile.GeneratedFullDataSourceProvider;
-import com.seibel.distanthorizons.core.render.QuadTree.LodQuadTree;
+import com.seibel.distanthorizons.core.level.ClientLevelModule;
+import com.seibel.distanthorizons.core.pos.DhSectionPos;
 import com.seibel.distanthorizons.core.render.RenderThreadTaskHandler;
+import com.seibel.distanthorizons.core.util.FullDataPointUtil;
 import com.seibel.distanthorizons.coreapi.DependencyInjection.WorldGeneratorInjector;
 
-import it.unimi.dsi.fastutil.ints.IntArrayList;
-import mobius.seedrenderer.dh.ExtendedLod;
+import mobius.seedrenderer.config.SeedGenConfig;
+import mobius.seedrenderer.dh.CompleteSectionCache;
+import mobius.seedrenderer.dh.ExtendedRenderDistance;
 import mobius.seedrenderer.dh.ScaledLodBuffer;
+import mobius.seedrenderer.dh.SeedWorldGenerator;
 import mobius.seedrenderer.dh.ThroughputLimits;
-import mobius.seedrenderer.fabric.FabricPlatform;
-import mobius.seedrenderer.mixin.dh.LodQuadTreeAccessor;
 import mobius.seedrenderer.mixin.dh.WorldGeneratorInjectorAccessor;
-import mobius.seedrenderer.platform.Services;
+
+import net.minecraft.world.level.Level;
 
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.api.TestMethodOrder;
+import org.spongepowered.asm.launch.MixinAgent;
 
-/** Run with the Mixin stand-in's agent (surefire's argLine): the DH stand-in classes below are woven. */
+import standin.Host;
+import standin.MixinReport;
+
+/** Jobs 9, 10, 11, 14 and 15 through the start, with the agent weaving the DH stand-in (surefire's argLine). */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class MixinWeavingTest {
-
-    @TempDir
-    static Path gameDir;
+    static final int FAR = 1 << 20;
+    static Host host;
+    static ClientLevelModule client;
 
     @BeforeAll
-    static void install() {
-        System.setProperty("fabric.gameDir", gameDir.toString());
+    static void start() throws Exception {
         System.setProperty("seedrenderer.queueScale", "3");
-        System.setProperty("seedrenderer.renderBudgetScale", "500");
-        Services.install(new FabricPlatform());
+        host = Host.start(Host.Options.of(7, 0, 0).details(0, 0, 2, 12).config("throughput", "BALANCED")
+                .config("extendedDistance", true).config("extendedDistanceChunks", FAR));
+        client = host.clientLevels.get(Level.OVERWORLD);
     }
 
     static boolean applied(String mixin) {
         return "true".equals(System.getProperty("seedrenderer.applied." + mixin));
     }
 
-    /** Job 15: the plugin took what fits, and left out what needs an absent partner or a switch that is off. */
+    /** Job 15: what fits is applied and recorded; what a switch that is off brings in is not. */
     @Test
     void pluginChoseTheMixins() {
-        for (String mixin : new String[] {"RetrievalQueueLimitMixin", "RetrievalQueueDepthMixin", "RenderThreadBudgetMixin",
-                "ExtendedLodTreeMixin", "ExtendedLodShaderMixin", "ExtendedLodMeshMixin", "StandInTerrainMixin",
-                "LodQuadTreeAccessor", "WorldGeneratorInjectorAccessor", "ExtendedLodBlazeShaderMixin"})
-            assertTrue(applied(mixin), mixin);
-        for (String mixin : new String[] {"ReloadCoalesceMixin", "RepoWriteInvalidationMixin", "WorldGenerationQueueMixin",
-                "SkipCpuSideQuadMixin", "RenderSectionProbeMixin"})
-            assertFalse(applied(mixin), mixin);
+        for (String mixin : List.of("RetrievalQueueLimitMixin", "RenderThreadBudgetMixin", "ExtendedLodTreeMixin", "ExtendedLodShaderMixin",
+                "ExtendedLodMeshMixin", "ExtendedLodStampMixin", "ExtendedLodBindMixin", "StandInTerrainMixin", "WorldGeneratorInjectorAccessor",
+                "ExtendedLodBlazeShaderMixin"))
+            assertTrue(MixinAgent.APPLIED.contains(mixin), mixin);
+        for (String mixin : List.of("RenderSectionProbeMixin", "WorldGenerationQueueMixin", "ExtendedLodProbeMixin", "SkipCpuSideQuadMixin"))
+            assertFalse(MixinAgent.APPLIED.contains(mixin), mixin);
+        System.getProperties().stringPropertyNames().stream().filter(p -> p.startsWith("seedrenderer.applied."))
+                .forEach(p -> assertTrue(MixinAgent.APPLIED.contains(p.substring(21)), p));
+        MixinAgent.APPLIED.forEach(mixin -> assertTrue(applied(mixin), mixin));
     }
 
-    /** Job 11: the 20 per thread of the retrieval queue and the 1000 ms of the render budget are scaled. */
+    /** Job 11: the 20 per thread of the retrieval queue by the property (3), the 1000 ms of the render budget by the preset (BALANCED, 4). */
     @Test
     void queueAndBudgetAreScaled() {
-        assertEquals(3, ThroughputLimits.QUEUE_SCALE);
-        int threads = GeneratedFullDataSourceProvider.threadCount;
-        assertEquals(threads * 20 * 3, GeneratedFullDataSourceProvider.getMaxRetrievalQueueCount());
-        GeneratedFullDataSourceProvider provider = new GeneratedFullDataSourceProvider(null);
-        provider.retrievalsInFlight.set(threads * 20 * 3 - 1);
-        assertTrue(provider.canQueueRetrievalNow(true));
-        provider.retrievalsInFlight.set(threads * 20 * 3);
-        assertFalse(provider.canQueueRetrievalNow(true));
+        assertEquals(4, ThroughputLimits.RENDER_BUDGET_SCALE);
+        int cap = GeneratedFullDataSourceProvider.threadCount * 20 * 3;
+        assertEquals(cap, GeneratedFullDataSourceProvider.getMaxRetrievalQueueCount());
+        client.dataProvider.retrievalsInFlight.set(cap - 1);
+        assertTrue(client.dataProvider.canQueueRetrievalNow(true));
+        client.dataProvider.retrievalsInFlight.set(cap);
+        assertFalse(client.dataProvider.canQueueRetrievalNow(true));
+        client.dataProvider.retrievalsInFlight.set(0);
 
-        // 1 ms a frame unscaled; 500 ms scaled, enough for all five 10 ms tasks.
-        RenderThreadTaskHandler handler = new RenderThreadTaskHandler();
-        handler.targetFps = 1000;
+        // 100 ms a frame unscaled: two 60 ms tasks; 400 ms scaled: all five.
+        RenderThreadTaskHandler handler = RenderThreadTaskHandler.INSTANCE;
+        handler.targetFps = 10;
         AtomicInteger ran = new AtomicInteger();
         for (int i = 0; i < 5; i++)
             handler.queueRunningOnRenderThread(() -> {
                 try {
-                    Thread.sleep(10);
+                    Thread.sleep(60);
                 } catch (InterruptedException ignored) {
                 }
                 ran.incrementAndGet();
@@ -88,44 +109,84 @@ class MixinWeavingTest {
         assertEquals(5, ran.get());
     }
 
-    /** Job 9: extended distance raises the tree's root and ceiling levels to 18, rewrites the shader, clamps the mesh. */
+    static void assertTree(int root, int ceiling, int chunks) {
+        assertEquals(root, MixinReport.rootDetail(client.quadTree));
+        assertEquals(ceiling, MixinReport.ceiling(client.quadTree));
+        assertEquals(chunks, DhApiConfig.INSTANCE.chunkRenderDistance.getValue());
+    }
+
+    /** Job 9: the hosted level load raised the tree and DH's distance; the coarse mesh is clamped and scaled; turning it off restores. */
     @Test
     void extendedDistanceRaisesTheTree() throws Exception {
-        LodQuadTree tree = new LodQuadTree(1 << 26, 256, 2);
-        assertEquals(8, rootLevel(tree));
-        assertEquals(14, tree.calcDetailLevelFromDistance(1e15, (byte) 0));
+        assertTree(18, 18, FAR);
+        assertTrue(GlShader.loadFile("assets/distanthorizons/shaders/terrain/gl/vert.vert", false).contains("uniform float uSgLodScale;"));
+        LodBufferContainer coarse = client.render(MixinReport.at(host, 12)).get(0);
+        GLVertexBuffer buffer = (GLVertexBuffer) coarse.vboOpaqueWrappers[0];
+        assertEquals(512, MixinReport.meshColumnWidth(buffer));
+        assertEquals(8f, ((ScaledLodBuffer) buffer).seedgen$lodScale());
+        assertSame(coarse.vboOpaqueWrappers[coarse.vboOpaqueWrappers.length - 1], GLBuffer.bound);
+        LodBufferContainer fine = client.render(MixinReport.at(host, 0)).get(0);
+        assertEquals(1, MixinReport.meshColumnWidth((GLVertexBuffer) fine.vboOpaqueWrappers[0]));
+        assertEquals(1f, ((ScaledLodBuffer) fine.vboOpaqueWrappers[0]).seedgen$lodScale());
 
-        ExtendedLod.refresh(6000);
-        tree.updateDetailLevelVariables();
-        assertEquals(18, rootLevel(tree));
-        assertEquals(18, tree.calcDetailLevelFromDistance(1e15, (byte) 0));
-        assertTrue(GlShader.loadFile("assets/distanthorizons/shaders/terrain/gl/vert.vert", false).contains("uSgLodScale"));
-        IntArrayList coarse = new IntArrayList(), nine = new IntArrayList();
-        ColumnRenderBufferBuilder.addRenderDataPointToBuilder((byte) 12, 1, 1, 0L, coarse);
-        ColumnRenderBufferBuilder.addRenderDataPointToBuilder((byte) 9, 1, 1, 0L, nine);
-        assertEquals(nine, coarse);
-        assertEquals(1f, ((ScaledLodBuffer) new GLVertexBuffer(null)).seedgen$lodScale());
-
-        ExtendedLod.refresh(0);
-        tree.updateDetailLevelVariables();
-        assertEquals(8, rootLevel(tree));
-        assertEquals(14, tree.calcDetailLevelFromDistance(1e15, (byte) 0));
+        // DH's own 256 chunks: a tree 8192 blocks wide, root detail 7.
+        SeedGenConfig.get().extendedDistance = false;
+        ExtendedRenderDistance.onSettingChanged();
+        assertTree(7, 14, 256);
+        assertNull(DhApiConfig.INSTANCE.chunkRenderDistance.getApiValue());
+        SeedGenConfig.get().extendedDistance = true;
+        ExtendedRenderDistance.onSettingChanged();
+        assertTree(18, 18, FAR);
+        SeedGenConfig.get().extendedDistance = false;
+        DhApiEventRegister.fireAllEvents(DhApiLevelLoadEvent.class, new DhApiEventParam<>(new DhApiLevelLoadEvent.EventParam(host.levels.get(Level.END))));
+        assertTree(7, 14, 256);
+        SeedGenConfig.get().extendedDistance = true;
     }
 
-    static byte rootLevel(LodQuadTree tree) throws Exception {
-        var field = LodQuadTree.class.getDeclaredField("minRootRenderDetailLevel");
-        field.setAccessible(true);
-        return field.getByte(tree);
-    }
-
-    /** Job 14: the accessors are on their targets and hand out the targets' own fields. */
+    /** Job 10: a section DH holds nothing for is drawn from its stored parent, each parent column over 2 x 2; the generator wrote with applyToChildren off. */
     @Test
-    void accessorsReachTheFields() {
-        WorldGeneratorInjector injector = WorldGeneratorInjector.INSTANCE;
-        assertSame(injector.worldGeneratorByLevelWrapper, ((WorldGeneratorInjectorAccessor) injector).seedgen$generatorsByLevel());
-        LodQuadTree tree = new LodQuadTree(1 << 12, 256, 2);
-        tree.queuePosToReload(42L);
-        assertEquals(42L, ((LodQuadTreeAccessor) tree).seedgen$sectionsToReload().peek());
-        assertNull(System.getProperty("seedrenderer.applied.ReloadCoalesceMixin"));
+    void gapColumnsAreFilledFromAStoredAncestor() {
+        long gap = MixinReport.at(host, 1), parent = DhSectionPos.getParentPos(gap);
+        assertEquals(0, MixinReport.columns(Arrays.asList(client.dataProvider.get(gap).dataPoints)));
+        assertFalse(client.render(gap).isEmpty());
+        ColumnRenderSource drawn = client.quadTree.getValue(gap).getRenderSourceForPos(gap, null);
+        FullDataSourceV2 stored = client.dataProvider.get(parent);
+        int offX = (DhSectionPos.getX(gap) & 1) * 32, offZ = (DhSectionPos.getZ(gap) & 1) * 32;
+        for (int x = 0; x < 64; x++) {
+            for (int z = 0; z < 64; z++) {
+                var from = stored.dataPoints[(offX + x / 2) * 64 + offZ + z / 2];
+                var to = drawn.columns[x * 64 + z];
+                assertEquals(from.size(), to.size());
+                assertTrue(from.size() > 0);
+                assertEquals(FullDataPointUtil.getHeight(from.getLong(0)), FullDataPointUtil.getHeight(to.getLong(0)));
+                assertEquals(FullDataPointUtil.getBottomY(from.getLong(0)), FullDataPointUtil.getBottomY(to.getLong(0)));
+            }
+        }
+        assertFalse(client.dataProvider.repo.get(MixinReport.at(host, 0)).applyToChildren);
+        assertFalse(client.dataProvider.repo.get(parent).applyToChildren);
+    }
+
+    /** Job 14: standing down from a level unbinds ours; DH's world unload resets the caches and unbinds and closes the rest. */
+    @Test
+    @Order(Integer.MAX_VALUE)
+    void unloadAndStandDownUnbind() throws Exception {
+        var byLevel = ((WorldGeneratorInjectorAccessor) WorldGeneratorInjector.INSTANCE).seedgen$generatorsByLevel();
+        assertSame(WorldGeneratorInjector.INSTANCE.worldGeneratorByLevelWrapper, byLevel);
+        Host world = Host.start(Host.Options.of(9, 0, 0).details(0, 0));
+        assertTrue(world.generator(Level.NETHER) instanceof SeedWorldGenerator);
+        SeedGenConfig.get().enabled = false;
+        DhApiEventRegister.fireAllEvents(DhApiLevelLoadEvent.class, new DhApiEventParam<>(new DhApiLevelLoadEvent.EventParam(world.levels.get(Level.NETHER))));
+        SeedGenConfig.get().enabled = true;
+        assertNull(world.generator(Level.NETHER));
+        assertTrue(world.generator(Level.OVERWORLD) instanceof SeedWorldGenerator);
+
+        long pos = MixinReport.at(world, 0);
+        CompleteSectionCache.recordIfComplete(pos, world.clientLevels.get(Level.OVERWORLD).dataProvider.get(pos).columnGenerationSteps);
+        assertTrue(CompleteSectionCache.size() > 0);
+        world.stop();
+        assertEquals(0, CompleteSectionCache.size());
+        assertTrue(byLevel.values().stream().noneMatch(i -> i.get(IDhApiWorldGenerator.class) instanceof SeedWorldGenerator));
+        assertNull(world.generator(Level.OVERWORLD));
+        assertNull(host.generator(Level.OVERWORLD));
     }
 }

@@ -29,7 +29,8 @@ import net.fabricmc.api.EnvType;
 import net.fabricmc.loader.api.metadata.ModMetadata;
 
 /**
- * The loader: the mods are every {@code fabric.mod.json} on the class path, plus a fixed "minecraft".
+ * The loader: the mods are every {@code fabric.mod.json} on the class path and in the game directory's {@code mods}
+ * folder (one directory per mod), plus a fixed "minecraft".
  * The game directory is {@code -Dfabric.gameDir} (default the working directory), the side {@code -Dfabric.side}.
  */
 public final class FabricLoader {
@@ -106,6 +107,16 @@ public final class FabricLoader {
                                             ? entry.getAsJsonObject().get("value").getAsString() : entry.getAsString());
                                 }
                             }
+                        }
+                    }
+                }
+                // The mods folder: each directory holding a fabric.mod.json is a mod (its data only; no entrypoints).
+                Path folder = this.gameDir.resolve("mods");
+                if (Files.isDirectory(folder)) {
+                    try (var dirs = Files.list(folder)) {
+                        for (Path dir : dirs.sorted().filter(d -> Files.isRegularFile(d.resolve("fabric.mod.json"))).toList()) {
+                            JsonObject json = JsonParser.parseString(Files.readString(dir.resolve("fabric.mod.json"))).getAsJsonObject();
+                            found.putIfAbsent(json.get("id").getAsString(), mod(json.get("id").getAsString(), json.get("version").getAsString(), List.of(dir)));
                         }
                     }
                 }

@@ -3,21 +3,25 @@ package net.minecraft.data.registries;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.List;
 
 import net.minecraft.core.HolderLookup;
 import net.minecraft.core.MappedRegistry;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.biome.Biomes;
 import net.minecraft.world.level.biome.MultiNoiseBiomeSourceParameterList;
 import net.minecraft.world.level.biome.MultiNoiseBiomeSourceParameterLists;
 import net.minecraft.world.level.levelgen.NoiseGeneratorSettings;
+import net.minecraft.world.level.levelgen.structure.StructureSet;
+import net.minecraft.world.level.levelgen.structure.placement.RandomSpreadStructurePlacement;
 
 /**
  * The built-in worldgen registries: every biome key of {@link Biomes}, the stand-in noise settings and climate tables,
- * and empty registries for the rest. Built once, so each biome has one holder and one value.
+ * the village and outpost structure sets, and empty registries for the rest. Built once, so each biome has one holder and one value.
  */
 public class VanillaRegistries {
     private static RegistryAccess.Frozen built;
@@ -48,9 +52,15 @@ public class VanillaRegistries {
         MappedRegistry<MultiNoiseBiomeSourceParameterList> lists = new MappedRegistry<>(Registries.MULTI_NOISE_BIOME_SOURCE_PARAMETER_LIST);
         lists.register(MultiNoiseBiomeSourceParameterLists.OVERWORLD, MultiNoiseBiomeSourceParameterList.overworld(biomes));
         lists.register(MultiNoiseBiomeSourceParameterLists.NETHER, MultiNoiseBiomeSourceParameterList.nether(biomes));
+        // The two random-spread sets StructureValidation grades against; no structures in them, and no generator lists them.
+        MappedRegistry<StructureSet> sets = new MappedRegistry<>(Registries.STRUCTURE_SET);
+        RandomSpreadStructurePlacement villages = RandomSpreadStructurePlacement.villages();
+        sets.register(ResourceKey.create(Registries.STRUCTURE_SET, Identifier.withDefaultNamespace("villages")), new StructureSet(List.of(), villages));
+        sets.register(ResourceKey.create(Registries.STRUCTURE_SET, Identifier.withDefaultNamespace("pillager_outposts")),
+                new StructureSet(List.of(), RandomSpreadStructurePlacement.outposts(villages)));
         return RegistryAccess.of(biomes, settings, lists, new MappedRegistry<>(Registries.NOISE),
                 new MappedRegistry<>(Registries.DENSITY_FUNCTION), new MappedRegistry<>(Registries.MATERIAL_RULE),
-                new MappedRegistry<>(Registries.MATERIAL_CONDITION), new MappedRegistry<>(Registries.STRUCTURE_SET),
+                new MappedRegistry<>(Registries.MATERIAL_CONDITION), sets,
                 new MappedRegistry<>(Registries.STRUCTURE), new MappedRegistry<>(Registries.PLACED_FEATURE),
                 new MappedRegistry<>(Registries.FEATURE));
     }

@@ -3,8 +3,6 @@ package net.minecraft.server.level;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
@@ -12,21 +10,19 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.NoiseColumn;
 import net.minecraft.world.level.StructureManager;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkAccess;
 import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.chunk.ChunkGeneratorStructureState;
-import net.minecraft.world.level.chunk.EmptyLevelChunk;
 import net.minecraft.world.level.chunk.status.ChunkStatus;
 import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.levelgen.RandomState;
 import net.minecraft.world.level.levelgen.densityfunction.SamplerContext;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
 
-/** A hosted level. Blocks are read from the generator's base column; chunks are placeholders. */
+/** A hosted level. Blocks are read from its chunks, made by the generator as they are asked for. */
 public class ServerLevel extends Level {
     private final MinecraftServer server;
     private final long seed;
@@ -34,7 +30,6 @@ public class ServerLevel extends Level {
     private final List<ServerPlayer> players = new ArrayList<>();
     private final StructureManager structureManager = new StructureManager();
     private final StructureTemplateManager templates = new StructureTemplateManager();
-    private final Map<Long, NoiseColumn> columns = new ConcurrentHashMap<>();
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, long seed, ChunkGenerator generator, RandomState randomState) {
         this(server, dimension, Level.typeOf(dimension), seed, generator, randomState);
@@ -76,12 +71,9 @@ public class ServerLevel extends Level {
         return templates;
     }
 
+    /** The block of the FULL chunk, made first if need be, as the game loads a chunk to read it. */
     public BlockState getBlockState(BlockPos pos) {
-        if (columns.size() > 4096) {
-            columns.clear();
-        }
-        return columns.computeIfAbsent(ChunkPos.pack(pos.getX(), pos.getZ()), k -> chunkSource.getGenerator()
-                .getBaseColumn(pos.getX(), pos.getZ(), this, chunkSource.randomState())).getBlock(pos.getY());
+        return getChunk(pos.getX() >> 4, pos.getZ() >> 4, ChunkStatus.FULL, true).getBlockState(pos);
     }
 
     public Holder<Biome> getBiome(BlockPos pos) {
@@ -91,11 +83,8 @@ public class ServerLevel extends Level {
     }
 
     public ChunkAccess getChunk(int x, int z, ChunkStatus status, boolean create) {
-        ChunkAccess chunk = chunkSource.getChunkNow(x, z);
-        if (chunk == null && create) {
-            chunk = new EmptyLevelChunk(this, new ChunkPos(x, z), getBiome(new BlockPos(x << 4, 0, z << 4)));
-            chunkSource.loaded.put(ChunkPos.pack(x, z), chunk);
-        }
-        return chunk;
+        ChunkAccess chunk = chunkSource.loaded.get(ChunkPos.pack(x, z));
+        if (chunk != null && chunk.getPersistedStatus().isOrAfter(status)) return chunk;
+        return create ? chunkSource.getChunk(this, x, z, status) : null;
     }
 }

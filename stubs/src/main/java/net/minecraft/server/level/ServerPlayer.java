@@ -9,6 +9,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.phys.Vec3;
 
 /** A player in a level; keeps the system messages it was sent. */
 public class ServerPlayer extends Entity {
@@ -27,6 +28,11 @@ public class ServerPlayer extends Entity {
 
     public void setPos(BlockPos position) {
         this.position = position;
+    }
+
+    /** Standing at the middle of its block. */
+    public Vec3 position() {
+        return new Vec3(position.getX() + 0.5, position.getY(), position.getZ() + 0.5);
     }
 
     public ChunkPos chunkPosition() {

@@ -30,6 +30,8 @@ import org.spongepowered.asm.service.MixinService;
 /** Run with -javaagent: reads each fabric.mod.json's mixin configs, asks their plugins, then weaves. */
 public final class MixinAgent {
     static final Logger LOG = LoggerFactory.getLogger("Mixin");
+    /** The mixins the configs' plugins accepted, by simple name, in config order; empty without the agent. */
+    public static final List<String> APPLIED = Collections.synchronizedList(new ArrayList<>());
 
     private MixinAgent() {
     }
@@ -85,6 +87,7 @@ public final class MixinAgent {
         }
         if (plugin != null)
             plugin.acceptTargets(targets, Set.of());
+        APPLIED.addAll(applied);
         LOG.info("Mixin: {} will apply {} of {} mixins: {}", name, applied.size(), mixins.size(), applied);
     }
 

@@ -11,7 +11,7 @@ public class EmptyLevelChunk extends ChunkAccess {
     private final Holder<Biome> biome;
 
     public EmptyLevelChunk(Level level, ChunkPos pos, Holder<Biome> biome) {
-        super(pos);
+        super(pos, level);
         this.biome = biome;
     }
 

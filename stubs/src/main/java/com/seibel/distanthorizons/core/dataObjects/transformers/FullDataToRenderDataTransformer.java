@@ -16,6 +16,6 @@ public final class FullDataToRenderDataTransformer {
         LongArrayList[] columns = new LongArrayList[data.dataPoints.length];
         for (int i = 0; i < columns.length; i++) columns[i] = new LongArrayList(data.dataPoints[i]);
         return new ColumnRenderSource(data.pos,
-                (byte) (DhSectionPos.getDetailLevel(data.pos) - DhSectionPos.SECTION_MINIMUM_DETAIL_LEVEL), columns);
+                (byte) (DhSectionPos.getDetailLevel(data.pos) - DhSectionPos.SECTION_MINIMUM_DETAIL_LEVEL), columns, data.mapping);
     }
 }

@@ -10,6 +10,7 @@ import com.seibel.distanthorizons.core.enums.EDhDirection;
 import com.seibel.distanthorizons.core.file.fullDatafile.V2.FullDataSourceProviderV2;
 import com.seibel.distanthorizons.core.wrapperInterfaces.world.IClientLevelWrapper;
 
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.concurrent.CompletableFuture;
 
@@ -39,15 +40,17 @@ public class LodRenderSection {
         }
     }
 
-    public ColumnRenderSource getAndBuildRenderData() {
+    /** Fetches the section's render data and its neighbours', meshes it (build, merge, serialize) and uploads the mesh. */
+    public CompletableFuture<LodBufferContainer> getAndBuildRenderData() {
         needsReload = false;
-        return getRenderSourceForPos(pos, null);
+        ColumnRenderSource source = getRenderSourceForPos(pos, null);
+        if (source == null) return CompletableFuture.completedFuture(null);
+        ColumnRenderSource[] adjacent = new ColumnRenderSource[4];
+        for (EDhDirection side : EDhDirection.CARDINAL_COMPASS) adjacent[side.compassIndex] = getRenderSourceForPos(pos, side);
+        return uploadToGpuAsync(ColumnRenderBufferBuilder.makeBuffers(source, adjacent));
     }
 
-    public CompletableFuture<LodBufferContainer> uploadToGpuAsync() {
-        ColumnRenderSource source = getAndBuildRenderData();
-        if (source == null) return CompletableFuture.completedFuture(null);
-        return LodBufferContainer.tryMakeAndUploadBuffersAsync(pos, clientLevelWrapper,
-                ColumnRenderBufferBuilder.makeBuffers(source), new ArrayList<>());
+    public CompletableFuture<LodBufferContainer> uploadToGpuAsync(ArrayList<ByteBuffer> opaqueBuffers) {
+        return LodBufferContainer.tryMakeAndUploadBuffersAsync(pos, clientLevelWrapper, opaqueBuffers, new ArrayList<>());
     }
 }

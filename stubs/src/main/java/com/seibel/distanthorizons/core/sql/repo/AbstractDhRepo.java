@@ -10,7 +10,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 
-/** One table in a sqlite database file, opened in WAL mode. */
+/** One table in a sqlite database file, with sqlite's own journal settings (a tuner may change them). */
 public abstract class AbstractDhRepo<K, D extends IBaseDTO<K>> implements AutoCloseable {
     private final Connection connection;
 
@@ -18,7 +18,6 @@ public abstract class AbstractDhRepo<K, D extends IBaseDTO<K>> implements AutoCl
         try {
             connection = DriverManager.getConnection("jdbc:sqlite:" + databaseFile);
             try (Statement statement = connection.createStatement()) {
-                statement.execute("PRAGMA journal_mode=WAL");
                 statement.execute(createTableSql);
             }
         } catch (SQLException failed) {

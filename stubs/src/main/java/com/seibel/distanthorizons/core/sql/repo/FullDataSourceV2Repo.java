@@ -4,6 +4,8 @@ package com.seibel.distanthorizons.core.sql.repo;
 import com.seibel.distanthorizons.core.enums.EDhDirection;
 import com.seibel.distanthorizons.core.sql.dto.FullDataSourceV2DTO;
 
+import it.unimi.dsi.fastutil.bytes.ByteArrayList;
+
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -29,6 +31,20 @@ public class FullDataSourceV2Repo extends AbstractDhRepo<Long, FullDataSourceV2D
     /** The stored section at pos, as asked for by its neighbour on that side; all of it here. */
     public FullDataSourceV2DTO getAdjByPosAndDirection(long pos, EDhDirection direction) {
         return get(pos);
+    }
+
+    /** Replaces into's contents with the section's column generation steps as stored; empty when none is stored. */
+    public synchronized void getColumnGenerationStepsForPos(long pos, ByteArrayList into) {
+        into.clear();
+        try (PreparedStatement query = getConnection().prepareStatement("SELECT ColumnGenStep FROM FullData WHERE DhSectionPos = ?")) {
+            query.setLong(1, pos);
+            try (ResultSet row = query.executeQuery()) {
+                byte[] steps = row.next() ? row.getBytes(1) : null;
+                if (steps != null) into.addElements(0, steps);
+            }
+        } catch (SQLException failed) {
+            throw new IllegalStateException(failed);
+        }
     }
 
     @Override

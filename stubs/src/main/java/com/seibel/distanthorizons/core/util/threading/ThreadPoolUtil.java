@@ -3,7 +3,15 @@ package com.seibel.distanthorizons.core.util.threading;
 
 /** DH's pools; none is started in the stand-in, so each getter returns null as DH does before start. */
 public final class ThreadPoolUtil {
+    /** The thread name of the executor that loads generated data into render data. */
+    public static final String RENDER_LOADING_THREAD_NAME = "DH Render Loader";
+
     private ThreadPoolUtil() {}
+
+    /** The render loading executor's threads, at DH's normal priority. */
+    public static DhThreadFactory renderLoadingThreadFactory() {
+        return new DhThreadFactory(RENDER_LOADING_THREAD_NAME, Thread.NORM_PRIORITY);
+    }
 
     public static PriorityTaskPicker.Executor getWorldGenExecutor() {
         return null;

@@ -5,6 +5,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.resources.Identifier;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 
@@ -38,5 +39,36 @@ public final class PayloadTypeRegistry<B> {
     @SuppressWarnings("unchecked")
     public <T extends CustomPacketPayload> StreamCodec<? super B, T> codec(CustomPacketPayload.Type<T> type) {
         return (StreamCodec<? super B, T>) this.codecs.get(type);
+    }
+
+    /** The payload written with its registered codec, as it crosses the connection. */
+    @SuppressWarnings("unchecked")
+    public byte[] encode(CustomPacketPayload payload) {
+        StreamCodec<RegistryFriendlyByteBuf, CustomPacketPayload> codec = (StreamCodec<RegistryFriendlyByteBuf, CustomPacketPayload>) this.codecs.get(payload.type());
+        if (codec == null) {
+            throw new IllegalArgumentException("Payload type " + payload.type() + " is not registered " + this.direction);
+        }
+        RegistryFriendlyByteBuf buf = new RegistryFriendlyByteBuf();
+        codec.encode(buf, payload);
+        return buf.toByteArray();
+    }
+
+    /** The payload read back with the codec registered for {@code id}; throws on an unknown id, a refused read or bytes left over. */
+    @SuppressWarnings("unchecked")
+    public CustomPacketPayload decode(String id, byte[] bytes) {
+        StreamCodec<RegistryFriendlyByteBuf, CustomPacketPayload> codec = (StreamCodec<RegistryFriendlyByteBuf, CustomPacketPayload>) this.codecs.get(type(id));
+        if (codec == null) {
+            throw new IllegalArgumentException("Payload type " + id + " is not registered " + this.direction);
+        }
+        RegistryFriendlyByteBuf buf = new RegistryFriendlyByteBuf(bytes);
+        CustomPacketPayload payload = codec.decode(buf);
+        if (buf.readableBytes() > 0) {
+            throw new IllegalStateException("Payload " + id + " was larger than its codec read: " + buf.readableBytes() + " bytes left");
+        }
+        return payload;
+    }
+
+    public static CustomPacketPayload.Type<CustomPacketPayload> type(String id) {
+        return new CustomPacketPayload.Type<>(Identifier.parse(id));
     }
 }

@@ -60,8 +60,8 @@ public class RandomSpreadStructurePlacement extends StructurePlacement {
             return false;
         }
         if (frequency < 1.0F) {
-            WorldgenRandom random = new WorldgenRandom(new LegacyRandomSource(0L));
-            random.setSeed((long) (chunkX >> 4) ^ (long) (chunkZ >> 4) << 4 ^ seed);
+            // Legacy type 1: java.util.Random's sequence, one int drawn and dropped (salt unused).
+            LegacyRandomSource random = new LegacyRandomSource((long) (chunkX >> 4) ^ (long) (chunkZ >> 4) << 4 ^ seed);
             random.nextInt();
             if (random.nextInt((int) (1.0F / frequency)) != 0) {
                 return false;

@@ -1,0 +1,69 @@
+package mobius.seedrenderer.gpu;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.lang.management.ManagementFactory;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import com.mojang.blaze3d.systems.RenderSystem;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Job 18 through the start, on the stand-in client's OpenGL context (a display is needed: the tests run under
+ * xvfb-run). The switches are read as the mixins load, so each run is a JVM of its own.
+ */
+class GpuCullTest {
+    /** The start's example in a JVM of its own with this one's agent and class path, and a switch; its output. */
+    static String start(String flag) throws Exception {
+        List<String> command = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java", flag));
+        ManagementFactory.getRuntimeMXBean().getInputArguments().stream().filter(a -> a.startsWith("-javaagent")).forEach(command::add);
+        command.addAll(List.of("-cp", System.getProperty("java.class.path"), "standin.Start", "12345", "0", "0"));
+        Process start = new ProcessBuilder(command).redirectErrorStream(true).start();
+        String out = new String(start.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertEquals(0, start.waitFor(), out);
+        return out;
+    }
+
+    /** A render thread with no OpenGL context: the one self-test chance passes by, the GPU mesher stays off, nothing throws. */
+    @Test
+    void noContextKeepsTheCpuMesher() {
+        RenderSystem.initRenderThread();
+        SeedGenGpu.tick();
+        assertNull(GpuSelfTest.result());
+        assertFalse(SeedGenGpu.meshingAvailable() || GpuMeshQueue.canQueue());
+    }
+
+    /** The self-test passes on the client's context; with gpuRender every section's side quads come from the GPU, as many as the CPU made. */
+    @Test
+    void gpuRenderReplacesTheCpuSides() throws Exception {
+        String out = start("-Dseedrenderer.gpuRender=true");
+        assertTrue(out.contains("SeedGen GPU: compute self-test passed") && out.contains("GPU self-test: passed; compute shaders"), out);
+        assertTrue(out.contains("SeedGen GPU: culling shader compiled, replacing side faces"), out);
+        Matcher section = Pattern.compile("(\\d) neighbours\\): side quads (\\d+) on the CPU, (.*)").matcher(out);
+        int sections = 0;
+        while (section.find()) {
+            sections++;
+            assertEquals(section.group(2) + " culled on the GPU", section.group(3), section.group());
+        }
+        assertEquals(9, sections, out);
+        assertTrue(out.contains("4 neighbours): side quads"), out);
+    }
+
+    /** With gpuTrial the trial culls DH's captured sections and reports them quad for quad like DH's own. */
+    @Test
+    void gpuTrialReports() throws Exception {
+        String out = start("-Dseedrenderer.gpuTrial=true");
+        assertTrue(out.contains("[gputrial] 50 sections") && out.contains("exact count matches 50/50"), out);
+        assertTrue(Pattern.compile("SIDE GEOMETRY: matched [1-9]\\d* \\| extra 0 \\| missing 0 \\| agreement 100.0%").matcher(out).find(), out);
+        assertTrue(out.contains("| mean delta 0") && out.contains("array size vs index assumption: ok 50 bad 0"), out);
+        assertTrue(out.contains("4 neighbours): side quads") && !out.contains("culled on the GPU"), out);
+    }
+}
