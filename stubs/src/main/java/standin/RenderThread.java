@@ -118,8 +118,8 @@ public final class RenderThread implements AutoCloseable {
      * with gpuTrial fifty builds go to the trial, ten ticks apart.
      */
     public static void show(Host host, PrintStream out) throws Exception {
-        boolean render = "true".equalsIgnoreCase(System.getProperty("seedrenderer.gpuRender"));
-        boolean trial = "true".equalsIgnoreCase(System.getProperty("seedrenderer.gpuTrial"));
+        boolean render = Probes.on("gpuRender");
+        boolean trial = Probes.on("gpuTrial");
         try (RenderThread client = open()) {
             out.println();
             out.println("== client render thread: OpenGL " + client.version);

@@ -29,7 +29,7 @@ public final class Start {
         MixinReport.print(host);
         Probes.run(host);
         if (flags.contains("--screen")) ScreenFrame.show(System.out);
-        if (flags.contains("--gpu") || Boolean.getBoolean("seedrenderer.gpuRender") || Boolean.getBoolean("seedrenderer.gpuTrial")) RenderThread.show(host, System.out);
+        if (flags.contains("--gpu") || Probes.on("gpuRender") || Probes.on("gpuTrial")) RenderThread.show(host, System.out);
         Operator.run(host, flags);
         if (flags.contains("--client")) RemoteClient.show(host);
         host.stop();
