@@ -51,8 +51,6 @@ public class BlockPos {
 
     public BlockPos immutable() { return this; }
 
-    public MutableBlockPos mutable() { return new MutableBlockPos(x, y, z); }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof BlockPos p && p.x == x && p.y == y && p.z == z;
@@ -83,8 +81,6 @@ public class BlockPos {
             this.y = y;
             return this;
         }
-
-        public MutableBlockPos move(int dx, int dy, int dz) { return set(x + dx, y + dy, z + dz); }
 
         @Override
         public BlockPos immutable() { return new BlockPos(x, y, z); }

@@ -1,10 +1,7 @@
 // Stand-in for Minecraft's net.minecraft.core.Holder: only what Seed Renderer calls.
 package net.minecraft.core;
 
-import java.util.Collection;
-import java.util.HashSet;
 import java.util.Optional;
-import java.util.Set;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.tags.TagKey;
@@ -36,19 +33,14 @@ public interface Holder<T> {
         public boolean is(TagKey<T> tag) { return false; }
     }
 
-    /** A registry entry: its key, its value and its tags. */
+    /** A registry entry: its key and its value. */
     final class Reference<T> implements Holder<T> {
         private final ResourceKey<T> key;
-        private T value;
-        private Set<TagKey<T>> tags = Set.of();
+        private final T value;
 
         public Reference(ResourceKey<T> key, T value) {
             this.key = key;
             this.value = value;
-        }
-
-        public static <T> Reference<T> createStandAlone(ResourceKey<T> key, T value) {
-            return new Reference<>(key, value);
         }
 
         public ResourceKey<T> key() { return key; }
@@ -58,22 +50,13 @@ public interface Holder<T> {
             return value;
         }
 
-        public void bindValue(T value) { this.value = value; }
-
         public boolean isBound() { return value != null; }
 
         public Optional<ResourceKey<T>> unwrapKey() { return Optional.of(key); }
 
-        /** Adds tags beyond the hand-filled vanilla ones (for modded entries). */
-        public void bindTags(Collection<TagKey<T>> extra) {
-            Set<TagKey<T>> all = new HashSet<>(tags);
-            all.addAll(extra);
-            tags = Set.copyOf(all);
-        }
-
-        /** Answers from the bound tags and the hand-filled tag sets of the key's registry. */
+        /** Answers from the hand-filled tag sets of the key's registry. */
         public boolean is(TagKey<T> tag) {
-            return tags.contains(tag) || key.registry().equals(tag.registry().identifier()) && tag.contains(key.identifier());
+            return key.registry().equals(tag.registry().identifier()) && tag.contains(key.identifier());
         }
 
         @Override

@@ -2,16 +2,11 @@
 package net.minecraft.nbt;
 
 import java.io.BufferedInputStream;
-import java.io.BufferedOutputStream;
 import java.io.DataInput;
 import java.io.DataInputStream;
-import java.io.DataOutput;
-import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.zip.GZIPInputStream;
-import java.util.zip.GZIPOutputStream;
 
 /** Real gzip, big-endian NBT: a named root compound, tag types 1-12, modified-UTF-8 strings. */
 public final class NbtIo {
@@ -24,14 +19,6 @@ public final class NbtIo {
         if (type != 10) throw new IOException("Root tag must be a named compound tag, was type " + type);
         data.readUTF();
         return (CompoundTag) read(data, 10, accounter, 0);
-    }
-
-    public static void writeCompressed(CompoundTag tag, OutputStream out) throws IOException {
-        DataOutputStream data = new DataOutputStream(new BufferedOutputStream(new GZIPOutputStream(out)));
-        data.writeByte(10);
-        data.writeUTF("");
-        write(data, tag);
-        data.close();
     }
 
     private static Object read(DataInput in, int type, NbtAccounter acc, int depth) throws IOException {
@@ -89,42 +76,5 @@ public final class NbtIo {
         if (n < 0) throw new IOException("Negative length " + n);
         acc.account((long) n * width);
         return n;
-    }
-
-    private static int typeOf(Object v) {
-        return v instanceof Byte ? 1 : v instanceof Short ? 2 : v instanceof Integer ? 3 : v instanceof Long ? 4
-                : v instanceof Float ? 5 : v instanceof Double ? 6 : v instanceof byte[] ? 7 : v instanceof String ? 8
-                : v instanceof ListTag ? 9 : v instanceof CompoundTag ? 10 : v instanceof int[] ? 11 : v instanceof long[] ? 12
-                : -1;
-    }
-
-    private static void write(DataOutput out, Object v) throws IOException {
-        switch (typeOf(v)) {
-            case 1 -> out.writeByte((Byte) v);
-            case 2 -> out.writeShort((Short) v);
-            case 3 -> out.writeInt((Integer) v);
-            case 4 -> out.writeLong((Long) v);
-            case 5 -> out.writeFloat((Float) v);
-            case 6 -> out.writeDouble((Double) v);
-            case 7 -> { out.writeInt(((byte[]) v).length); out.write((byte[]) v); }
-            case 8 -> out.writeUTF((String) v);
-            case 9 -> {
-                ListTag list = (ListTag) v;
-                out.writeByte(list.isEmpty() ? 0 : typeOf(list.get(0)));
-                out.writeInt(list.size());
-                for (Object e : list.values) write(out, e);
-            }
-            case 10 -> {
-                for (var e : ((CompoundTag) v).values.entrySet()) {
-                    out.writeByte(typeOf(e.getValue()));
-                    out.writeUTF(e.getKey());
-                    write(out, e.getValue());
-                }
-                out.writeByte(0);
-            }
-            case 11 -> { out.writeInt(((int[]) v).length); for (int i : (int[]) v) out.writeInt(i); }
-            case 12 -> { out.writeInt(((long[]) v).length); for (long l : (long[]) v) out.writeLong(l); }
-            default -> throw new IOException("Not an NBT value: " + v);
-        }
     }
 }

@@ -29,14 +29,6 @@ public class IntegerArgumentType implements ArgumentType<Integer> {
         return context.getArgument(name, Integer.class);
     }
 
-    public int getMinimum() {
-        return minimum;
-    }
-
-    public int getMaximum() {
-        return maximum;
-    }
-
     @Override
     public Integer parse(String token) throws CommandSyntaxException {
         int value;

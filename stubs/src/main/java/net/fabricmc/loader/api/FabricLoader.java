@@ -14,7 +14,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -61,10 +60,6 @@ public final class FabricLoader {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
-    }
-
-    public Collection<ModContainer> getAllMods() {
-        return Collections.unmodifiableCollection(mods().values());
     }
 
     public Optional<ModContainer> getModContainer(String id) {

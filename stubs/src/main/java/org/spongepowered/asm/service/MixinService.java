@@ -20,10 +20,6 @@ public final class MixinService {
         return service;
     }
 
-    public static void setService(IMixinService next) {
-        service = next;
-    }
-
     /** Reads the class files from a class loader's resources, so always the un-woven bytes. */
     public static final class Classpath implements IMixinService, IClassBytecodeProvider {
         private volatile String side;
@@ -37,10 +33,6 @@ public final class MixinService {
         @Override
         public String getSideName() {
             return this.side;
-        }
-
-        public void setSideName(String side) {
-            this.side = side;
         }
 
         @Override

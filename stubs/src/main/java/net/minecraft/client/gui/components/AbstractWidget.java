@@ -34,10 +34,6 @@ public abstract class AbstractWidget {
         this.y = y;
     }
 
-    public int getWidth() {
-        return this.width;
-    }
-
     public int getHeight() {
         return this.height;
     }

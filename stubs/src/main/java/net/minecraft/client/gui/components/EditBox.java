@@ -60,10 +60,6 @@ public class EditBox extends AbstractWidget {
         }
     }
 
-    public int getCursorPosition() {
-        return this.cursor;
-    }
-
     public void setCursorPosition(int position) {
         this.cursor = Math.max(0, Math.min(this.value.length(), position));
     }

@@ -12,7 +12,6 @@ import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.network.chat.Component;
 
 public abstract class Screen {
-    private static final int KEY_ESCAPE = 256;
 
     protected final Component title;
     public int width;
@@ -62,15 +61,6 @@ public abstract class Screen {
     }
 
     public boolean mouseScrolled(double mouseX, double mouseY, double scrollX, double scrollY) {
-        return false;
-    }
-
-    /** Escape closes the screen. */
-    public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
-        if (keyCode == KEY_ESCAPE) {
-            onClose();
-            return true;
-        }
         return false;
     }
 

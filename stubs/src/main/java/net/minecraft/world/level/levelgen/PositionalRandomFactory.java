@@ -19,8 +19,4 @@ public class PositionalRandomFactory {
         return new XoroshiroRandomSource(lo ^ h >> 16, hi);
     }
 
-    public RandomSource fromHashOf(String name) {
-        long h = name.hashCode();
-        return new XoroshiroRandomSource(XoroshiroRandomSource.mix(h) ^ lo, XoroshiroRandomSource.mix(h + 1) ^ hi);
-    }
 }

@@ -19,8 +19,24 @@ public class WorldgenRandom implements RandomSource {
         return source.nextLong();
     }
 
+    public int nextInt() {
+        return source.nextInt();
+    }
+
     public int nextInt(int bound) {
         return source.nextInt(bound);
+    }
+
+    public boolean nextBoolean() {
+        return source.nextBoolean();
+    }
+
+    public float nextFloat() {
+        return source.nextFloat();
+    }
+
+    public double nextDouble() {
+        return source.nextDouble();
     }
 
     public RandomSource fork() {

@@ -4,18 +4,14 @@ package net.minecraft.world.level.levelgen.densityfunction;
 import net.minecraft.util.context.ContextKey;
 import net.minecraft.util.context.ContextMap;
 
-/** What a sample runs with: user fields, a buffer pool, and whether caches are on. */
+/** What a sample runs with: its user fields (the buffer pool and cache switch are taken and not used here). */
 public final class SamplerContext {
-    public static final SamplerContext EMPTY_UNCACHED = new SamplerContext(null, null, false);
+    public static final SamplerContext EMPTY_UNCACHED = new SamplerContext(null);
 
     private final ContextMap fields;
-    private final DensityBufferPool buffers;
-    private final boolean caches;
 
-    private SamplerContext(ContextMap fields, DensityBufferPool buffers, boolean caches) {
+    private SamplerContext(ContextMap fields) {
         this.fields = fields;
-        this.buffers = buffers;
-        this.caches = caches;
     }
 
     public static Builder builder() {
@@ -27,18 +23,8 @@ public final class SamplerContext {
         return fields == null ? null : fields.getOptional(key);
     }
 
-    public boolean cachesEnabled() {
-        return caches;
-    }
-
-    public DensityBufferPool bufferArena() {
-        return buffers;
-    }
-
     public static final class Builder {
         private ContextMap fields;
-        private DensityBufferPool buffers;
-        private boolean caches;
 
         public Builder setUserFields(ContextMap fields) {
             this.fields = fields;
@@ -46,17 +32,15 @@ public final class SamplerContext {
         }
 
         public Builder useBufferArena(DensityBufferPool buffers) {
-            this.buffers = buffers;
             return this;
         }
 
         public Builder enableCaches() {
-            this.caches = true;
             return this;
         }
 
         public SamplerContext build() {
-            return new SamplerContext(fields, buffers, caches);
+            return new SamplerContext(fields);
         }
     }
 }

@@ -12,10 +12,6 @@ public class CallbackInfo {
         this.cancellable = cancellable;
     }
 
-    public boolean isCancellable() {
-        return this.cancellable;
-    }
-
     public boolean isCancelled() {
         return this.cancelled;
     }

@@ -9,12 +9,4 @@ import net.minecraft.world.level.block.state.BlockState;
 /** Gives a block state per position. */
 public abstract class BlockStateProvider {
     public abstract BlockState getState(WorldGenLevel level, RandomSource random, BlockPos pos);
-
-    public static BlockStateProvider simple(BlockState state) {
-        return new BlockStateProvider() {
-            public BlockState getState(WorldGenLevel level, RandomSource random, BlockPos pos) {
-                return state;
-            }
-        };
-    }
 }
