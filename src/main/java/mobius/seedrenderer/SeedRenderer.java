@@ -6,6 +6,7 @@ import java.util.List;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import mobius.seedrenderer.command.SeedRendererCommand;
 import mobius.seedrenderer.compat.WorldgenCompat;
 import mobius.seedrenderer.dev.GeneratorBenchmark;
 import mobius.seedrenderer.dev.IcebergValidation;
@@ -64,11 +65,14 @@ public final class SeedRenderer {
     /** Runs every report producer on {@code overworld}, logs each line, then runs {@code halt}. */
     public static void runValidation(final ServerLevel overworld, final Runnable halt) {
         final List<String> report = new ArrayList<>();
-        report.addAll(SamplerValidation.run(overworld, 256, 4096, 0, 0));
-        report.addAll(SurfaceValidation.run(overworld, 256, 256, 0, 0));
-        report.addAll(StructureValidation.run(overworld, 32));
-        report.addAll(IcebergValidation.run(overworld, 2048));
-        report.addAll(GeneratorBenchmark.run(overworld, GeneratorBenchmark.DEFAULT_COLUMNS, 16, 0, 0));
+        report.addAll(SamplerValidation.run(overworld, SeedRendererCommand.DEFAULT_SAMPLES,
+                SeedRendererCommand.SAMPLER_RADIUS, 0, 0));
+        report.addAll(SurfaceValidation.run(overworld, SeedRendererCommand.DEFAULT_SAMPLES,
+                SeedRendererCommand.SURFACE_RADIUS, 0, 0));
+        report.addAll(StructureValidation.run(overworld, SeedRendererCommand.STRUCTURE_RADIUS));
+        report.addAll(IcebergValidation.run(overworld, SeedRendererCommand.ICEBERG_SEARCH));
+        report.addAll(GeneratorBenchmark.run(overworld, GeneratorBenchmark.DEFAULT_COLUMNS,
+                SeedRendererCommand.BENCHMARK_SPACING, 0, 0));
         for (final String line : report) {
             LOGGER.info("[validate] {}", line);
         }

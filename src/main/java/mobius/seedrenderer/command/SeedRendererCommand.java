@@ -35,7 +35,13 @@ public final class SeedRendererCommand {
     private static final int DEFAULT_CHUNKS = 64;
     private static final int MAX_CHUNKS = 4096;
     /** Blocks between the benchmark's sampled columns. */
-    private static final int BENCHMARK_SPACING = 16;
+    public static final int BENCHMARK_SPACING = 16;
+    /** The reports' defaults, shared with the start-up validation. */
+    public static final int DEFAULT_SAMPLES = 256;
+    public static final int SAMPLER_RADIUS = 4096;
+    public static final int SURFACE_RADIUS = 256;
+    public static final int STRUCTURE_RADIUS = 32;
+    public static final int ICEBERG_SEARCH = 2048;
     private static final int MAX_COLUMNS = 1_000_000;
     private static final int MAX_SAMPLES = 1_000_000;
     /** Keeps {@code radius * 2} and the offsets from the player inside the world. */
@@ -54,14 +60,14 @@ public final class SeedRendererCommand {
                 .then(withInt("generatorbenchmark", "columns", 1, MAX_COLUMNS, GeneratorBenchmark.DEFAULT_COLUMNS,
                         (context, columns) -> report(context.getSource(), GeneratorBenchmark.run(
                                 level(context), columns, BENCHMARK_SPACING, blockX(context), blockZ(context)))))
-                .then(samplesAndRadius("samplervalidation", 256, 4096, (context, samples, radius) ->
+                .then(samplesAndRadius("samplervalidation", DEFAULT_SAMPLES, SAMPLER_RADIUS, (context, samples, radius) ->
                         SamplerValidation.run(level(context), samples, radius, blockX(context), blockZ(context))))
-                .then(samplesAndRadius("surfacevalidation", 256, 256, (context, samples, radius) ->
+                .then(samplesAndRadius("surfacevalidation", DEFAULT_SAMPLES, SURFACE_RADIUS, (context, samples, radius) ->
                         SurfaceValidation.run(level(context), samples, radius, blockX(context), blockZ(context))))
-                .then(withInt("structurevalidation", "radius", 0, MAX_CHUNK_RADIUS, 32,
+                .then(withInt("structurevalidation", "radius", 0, MAX_CHUNK_RADIUS, STRUCTURE_RADIUS,
                         (context, radius) -> report(context.getSource(),
                                 StructureValidation.run(level(context), radius))))
-                .then(withInt("icebergvalidation", "searchRadius", 0, MAX_SEARCH, 2048,
+                .then(withInt("icebergvalidation", "searchRadius", 0, MAX_SEARCH, ICEBERG_SEARCH,
                         (context, searchRadius) -> report(context.getSource(),
                                 IcebergValidation.run(level(context), searchRadius))))
                 .then(Commands.literal("status").executes(context -> report(context.getSource(), status()))));
