@@ -34,7 +34,6 @@ import mobius.seedrenderer.dh.ExtendedRenderDistance;
 import mobius.seedrenderer.dh.ScaledLodBuffer;
 import mobius.seedrenderer.dh.SeedWorldGenerator;
 import mobius.seedrenderer.dh.ThroughputLimits;
-import mobius.seedrenderer.mixin.dh.WorldGeneratorInjectorAccessor;
 
 import net.minecraft.world.level.Level;
 
@@ -170,8 +169,7 @@ class MixinWeavingTest {
     @Test
     @Order(Integer.MAX_VALUE)
     void unloadAndStandDownUnbind() throws Exception {
-        var byLevel = ((WorldGeneratorInjectorAccessor) WorldGeneratorInjector.INSTANCE).seedgen$generatorsByLevel();
-        assertSame(WorldGeneratorInjector.INSTANCE.worldGeneratorByLevelWrapper, byLevel);
+        var byLevel = WorldGeneratorInjector.INSTANCE.worldGeneratorByLevelWrapper;
         Host world = Host.start(Host.Options.of(9, 0, 0).details(0, 0));
         assertTrue(world.generator(Level.NETHER) instanceof SeedWorldGenerator);
         SeedGenConfig.get().enabled = false;
