@@ -35,11 +35,14 @@ class ProbeStartTest {
         assertTrue(figure(out, "\\[renderprobe\\] section loads: (\\d+) calls") >= 250);
     }
 
-    /** The generation queues are bound: the [dhstats] line shows their depths, not "unbound"; no render probe is woven. */
+    /**
+     * The generation queues are bound: the [dhstats] line shows their depths, not "unbound"; no render probe is woven.
+     * The line comes every 250 sections; the count it prints is read again after, so other generating threads may add to it.
+     */
     @Test
     void queueProbeShowsDepths() throws Exception {
         String out = start("-Dseedrenderer.queueProbe=true");
-        assertTrue(figure(out, "\\[dhstats\\] 250 sections.* waiting=\\d+ inProgress=(\\d+)") > 0, out);
+        assertTrue(figure(out, "\\[dhstats\\] \\d+ sections.* waiting=\\d+ inProgress=(\\d+)") > 0, out);
         assertFalse(out.contains("[renderprobe]") || out.contains("QuadCountProbeMixin"), out);
     }
 
