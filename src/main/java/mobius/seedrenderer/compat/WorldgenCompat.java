@@ -177,6 +177,11 @@ public final class WorldgenCompat {
 		STAND_DOWN.remove(dimension);
 	}
 
+	/// Forgets every reason: the world closed.
+	public static void clearStandDown() {
+		STAND_DOWN.clear();
+	}
+
 	/// The distinct reasons currently recorded.
 	public static List<String> standDownReasons() {
 		return new ArrayList<>(new LinkedHashSet<>(STAND_DOWN.values()));

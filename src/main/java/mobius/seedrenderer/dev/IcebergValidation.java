@@ -154,7 +154,7 @@ public final class IcebergValidation {
                             SurfaceBlocks.Surface blocks = palette.surfaceFor(biome);
                             // Water fills up to sea level over low ground.
                             int ourGround = sampler.surfaceHeight(x, z, SampleQuality.STANDARD);
-                            int waterTop = Math.max(ourGround, seaLevel) - minY;
+                            int waterTop = Math.max(ourGround + 1, seaLevel) - minY;
                             int ourTop = ourGround;
                             boolean ourBergHere = false;
                             boolean drew = TreeCover.sample(seed, x, z, waterTop, blocks.trees(),
@@ -364,7 +364,7 @@ public final class IcebergValidation {
                         int ourGround = sampler.surfaceHeight(x, z, SampleQuality.STANDARD);
                         int ourTop = ourGround;
                         String cause = "ground";
-                        if (TreeCover.sample(seed, x, z, Math.max(ourGround, seaLevel) - minY,
+                        if (TreeCover.sample(seed, x, z, Math.max(ourGround + 1, seaLevel) - minY,
                                 blocks.trees(), null, canopy)) {
                             if (canopy.template != null) {
                                 ourTop = minY + canopy.templateBase + canopy.template.top();

@@ -83,6 +83,9 @@ public final class PrintCheck {
     }
 
     private static void sizes(final String whose, final RegistryAccess registries) {
+        if (registries == null) {
+            return;
+        }
         for (final ResourceKey<? extends Registry<?>> which : List.of(
                 Registries.NOISE_SETTINGS, Registries.DENSITY_FUNCTION, Registries.BIOME)) {
             SeedRenderer.LOGGER.info("[printCheck] {} {} -> {}", whose, which.identifier().getPath(),

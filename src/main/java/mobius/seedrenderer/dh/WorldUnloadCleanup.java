@@ -13,6 +13,7 @@ import java.util.Iterator;
 import java.util.Map;
 
 import mobius.seedrenderer.SeedRenderer;
+import mobius.seedrenderer.compat.WorldgenCompat;
 import mobius.seedrenderer.mixin.dh.WorldGeneratorInjectorAccessor;
 
 /**
@@ -30,6 +31,7 @@ public final class WorldUnloadCleanup extends DhApiWorldUnloadEvent {
         AdjacencyCache.clear();
         CompleteSectionCache.clear();
         ReloadCoalescer.clear();
+        WorldgenCompat.clearStandDown();
         dropGeneratorBindings();
     }
 

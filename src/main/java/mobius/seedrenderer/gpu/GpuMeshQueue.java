@@ -15,7 +15,7 @@ import mobius.seedrenderer.SeedRenderer;
  * {@link #READY} until {@link #takeReady} or {@link #claim} takes it.
  */
 public final class GpuMeshQueue {
-    /** Off unless {@code -Dseedrenderer.gpuRender=true}. */
+    /** On when {@code -Dseedrenderer.gpuRender} is set to anything but "false", as the mixin plugin reads the switch. */
     public static final boolean ENABLED =
         !"false".equalsIgnoreCase(System.getProperty("seedrenderer.gpuRender", "false").trim());
 

@@ -82,7 +82,8 @@ public final class SeedSharing {
             return;
         }
         String ours = fingerprintOf(server.registryAccess());
-        if (ours.equals(mods.worldgen())) {
+        SeedShare.Refusal refusal = refusalFor(server, mods);
+        if (ours.equals(mods.worldgen()) && refusal.install().isEmpty() && refusal.remove().isEmpty() && refusal.packs().isEmpty()) {
             int sent = 0;
             for (ServerLevel level : server.getAllLevels()) {
                 SeedShare.World world = shareOf(level);
@@ -94,7 +95,6 @@ public final class SeedSharing {
             SeedRenderer.LOGGER.info("Seed Renderer shared the seed of {} dimension(s) with {}", sent, player.getUUID());
             return;
         }
-        SeedShare.Refusal refusal = refusalFor(server, mods);
         SeedRenderer.LOGGER.info("Seed Renderer did not share the seed with {}: worldgen {} here, {} there; "
                 + "install {}, remove {}, packs {}", player.getUUID(), ours, mods.worldgen(),
                 refusal.install(), refusal.remove(), refusal.packs());

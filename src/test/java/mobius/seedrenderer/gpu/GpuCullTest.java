@@ -5,14 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.lang.management.ManagementFactory;
-import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import com.mojang.blaze3d.systems.RenderSystem;
+
+import mobius.seedrenderer.start.Lods;
 
 import org.junit.jupiter.api.Test;
 
@@ -21,15 +19,11 @@ import org.junit.jupiter.api.Test;
  * xvfb-run). The switches are read as the mixins load, so each run is a JVM of its own.
  */
 class GpuCullTest {
-    /** The start's example in a JVM of its own with this one's agent and class path, and a switch; its output. */
+    /** The start's example in a JVM of its own with a switch; its output. */
     static String start(String flag) throws Exception {
-        List<String> command = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java", flag));
-        ManagementFactory.getRuntimeMXBean().getInputArguments().stream().filter(a -> a.startsWith("-javaagent")).forEach(command::add);
-        command.addAll(List.of("-cp", System.getProperty("java.class.path"), "standin.Start", "12345", "0", "0"));
-        Process start = new ProcessBuilder(command).redirectErrorStream(true).start();
-        String out = new String(start.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        assertEquals(0, start.waitFor(), out);
-        return out;
+        String[] run = Lods.runStart(flag, "", "12345", "0", "0");
+        assertEquals("0", run[0], run[1]);
+        return run[1];
     }
 
     /** A render thread with no OpenGL context: the one self-test chance passes by, the GPU mesher stays off, nothing throws. */

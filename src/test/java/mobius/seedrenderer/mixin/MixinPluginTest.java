@@ -4,14 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
 import java.io.InputStream;
-import java.lang.management.ManagementFactory;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
+
+import mobius.seedrenderer.start.Lods;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -25,17 +23,6 @@ import org.objectweb.asm.tree.MethodNode;
 /** Job 15: the start's example in JVMs of their own, since the side, inert and the switches are read as the mixins load. */
 class MixinPluginTest {
     static final String TREE = "com/seibel/distanthorizons/core/render/QuadTree/LodQuadTree";
-
-    /** Runs standin.Start with the agent, flags, and a directory first on the class path; exit code and output. */
-    static String[] runStart(Path first, String... flags) throws Exception {
-        List<String> command = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java"));
-        command.addAll(List.of(flags));
-        ManagementFactory.getRuntimeMXBean().getInputArguments().stream().filter(a -> a.startsWith("-javaagent")).forEach(command::add);
-        command.addAll(List.of("-cp", first + File.pathSeparator + System.getProperty("java.class.path"), "standin.Start", "3", "0", "0"));
-        Process start = new ProcessBuilder(command).redirectErrorStream(true).start();
-        String out = new String(start.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        return new String[] {String.valueOf(start.waitFor()), out};
-    }
 
     static String applied(String out) {
         return out.lines().filter(l -> l.startsWith("Mixins applied")).findFirst().orElseThrow(() -> new AssertionError(out));
@@ -61,7 +48,7 @@ class MixinPluginTest {
 
     @Test
     void serverSideSwitchesAndAnotherBuild(@TempDir Path dir) throws Exception {
-        String[] run = runStart(otherBuild(dir), "-Dfabric.side=server", "-Dseedrenderer.queueProbe=true");
+        String[] run = Lods.runJava(List.of("-Dfabric.side=server", "-Dseedrenderer.queueProbe=true"), otherBuild(dir).toString(), "standin.Start", "3", "0", "0");
         assertEquals("0", run[0], run[1]);
         assertTrue(run[1].contains("leaving out ExtendedLodTreeMixin for this Distant Horizons build: LodQuadTree.calcDetailLevelFromDistance"
                 + " does not use the constant 14 in this build"), run[1]);
@@ -72,10 +59,15 @@ class MixinPluginTest {
             assertFalse(applied.contains(left + ",") || applied.endsWith(left), left + " in " + applied);
     }
 
+    /** Jobs 15 and 5: inert, every mixin is left out, no generator is bound, and the joining player is told. */
     @Test
-    void inertLeavesAllOut(@TempDir Path dir) throws Exception {
-        String[] run = runStart(dir, "-Dseedrenderer.inert=true");
+    void inertLeavesAllOut() throws Exception {
+        String[] run = Lods.runStart("-Dseedrenderer.inert=true", "", "5", "0", "0");
         assertEquals("0", run[0], run[1]);
         assertEquals("Mixins applied (0): none", applied(run[1]));
+        assertTrue(run[1].contains("told on joining: [SeedGen stood down: Off. Turning it on applies to the next world you load.]"), run[1]);
+        for (String dimension : List.of("overworld", "the_nether", "the_end")) {
+            assertTrue(run[1].contains("== minecraft:" + dimension + ": no generator bound, 0 sections"), run[1]);
+        }
     }
 }

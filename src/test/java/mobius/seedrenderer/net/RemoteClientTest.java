@@ -95,8 +95,16 @@ class RemoteClientTest {
     @Test
     @Order(3)
     void otherWorldgenIsRefusedNamingTheModAndPacks() throws Exception {
+        // A server data pack that only overrides vanilla's entries keeps the fingerprint; the client lacks the pack all the same.
+        RemoteClient.serverAddsWorldgen(host, "islands", null);
+        RemoteClient ed = RemoteClient.join(host, "ed", dir.resolve("ed"), Map.of());
+        assertEquals(List.of(MODS, "server -> client seedrenderer:refused"), wire(ed));
+        assertEquals(Map.of(), ed.shared());
+        assertEquals("Data packs that differ: islands", ed.chat().get(ed.chat().size() - 1), ed.chat().toString());
+        ed.disconnect();
+
         // The server's worldgen has a mod's biome; the client has that mod's data nowhere, and a data pack more than the server.
-        RemoteClient.serverAddsWorldgen(host, "islands", Identifier.fromNamespaceAndPath("terralith", "moonlight_grove"));
+        RemoteClient.serverAddsWorldgen(host, null, Identifier.fromNamespaceAndPath("terralith", "moonlight_grove"));
         Files.createDirectories(dir.resolve("dee/datapacks/islands"));
         Files.createDirectories(dir.resolve("dee/datapacks/extra"));
         RemoteClient client = RemoteClient.join(host, "dee", dir.resolve("dee"), Map.of());

@@ -14,8 +14,8 @@ import net.minecraft.world.level.levelgen.Heightmap;
 
 import standin.Host;
 
-/** Reading what the start's DH got back. */
-final class Lods {
+/** Reading what the start's DH got back, and running the start in a JVM of its own. */
+public final class Lods {
     private Lods() {
     }
 
@@ -40,11 +40,17 @@ final class Lods {
                 level.getChunkSource().randomState());
     }
 
-    /** Runs the start's example in a JVM of its own (with this one's agent), with a flag and a class path entry first; rc and output. */
-    static String[] runStart(String flag, String firstOnClassPath, String... args) throws Exception {
-        List<String> command = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java", flag));
+    /** Runs the start's example in a JVM of its own, with a flag and a class path entry first; rc and output. */
+    public static String[] runStart(String flag, String firstOnClassPath, String... args) throws Exception {
+        return runJava(List.of(flag), firstOnClassPath, "standin.Start", args);
+    }
+
+    /** Runs a main class in a JVM of its own (with this one's agent), JVM flags and a class path entry first; rc and output. */
+    public static String[] runJava(List<String> flags, String firstOnClassPath, String mainClass, String... args) throws Exception {
+        List<String> command = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java"));
+        command.addAll(flags);
         ManagementFactory.getRuntimeMXBean().getInputArguments().stream().filter(a -> a.startsWith("-javaagent")).forEach(command::add);
-        command.addAll(List.of("-cp", firstOnClassPath + java.io.File.pathSeparator + System.getProperty("java.class.path"), "standin.Start"));
+        command.addAll(List.of("-cp", firstOnClassPath + java.io.File.pathSeparator + System.getProperty("java.class.path"), mainClass));
         command.addAll(List.of(args));
         Process start = new ProcessBuilder(command).redirectErrorStream(true).start();
         String out = new String(start.getInputStream().readAllBytes(), StandardCharsets.UTF_8);

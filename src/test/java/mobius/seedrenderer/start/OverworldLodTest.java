@@ -53,15 +53,6 @@ class OverworldLodTest {
     }
 
     @Test
-    void wrongEntrypointFailsTheStart(@TempDir Path dir) throws Exception {
-        String json = new String(getClass().getResourceAsStream("/fabric.mod.json").readAllBytes());
-        Files.writeString(dir.resolve("fabric.mod.json"), json.replace("fabric.SeedGenFabric\"", "fabric.Missing\""));
-        String[] run = Lods.runStart("-Dfabric.gameDir=" + dir, dir.toString(), "1", "0", "0");
-        assertEquals("1", run[0]);
-        assertTrue(run[1].contains("Cannot create entrypoint mobius.seedrenderer.fabric.Missing"), run[1]);
-    }
-
-    @Test
     void stoneSurfaceAndWaterWhereTheTerrainIs() {
         int land = 0, sea = 0;
         for (Host.Section section : host.sections.get(Level.OVERWORLD)) {

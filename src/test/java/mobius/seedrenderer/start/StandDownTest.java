@@ -43,12 +43,12 @@ class StandDownTest {
         assertTrue(told.stream().anyMatch(line -> line.startsWith("SeedGen stood down: Off: OwnHeights makes this dimension's terrain in its own code, not in the noise it publishes")), told.toString());
         host.stop();
 
-        // Turned off in the settings: the next world binds nothing, and the player hears it once.
+        // Turned off in the settings: the next world binds nothing, and the player hears it once, and nothing of the last world.
         SeedGenConfig.get().enabled = false;
         host = Host.start(Host.Options.of(5, 0, 0).details(0));
         for (var dimension : List.of(Level.OVERWORLD, Level.NETHER, Level.END)) {
             assertNull(host.generator(dimension));
         }
-        assertEquals(1, told(host).stream().filter(line -> line.equals("SeedGen stood down: Off. Turning it on applies to the next world you load.")).count(), told(host).toString());
+        assertEquals(List.of("SeedGen stood down: Off. Turning it on applies to the next world you load."), told(host));
     }
 }

@@ -4,9 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import org.junit.jupiter.api.Test;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
 
-/** Job 17: -Dseedrenderer.basisCheck=true logs its report on SERVER_STARTED and halts the server: no one joins, no LODs. */
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Job 17: a start-up check logs its report on SERVER_STARTED and halts the server: no one joins, no LODs. */
 class StartupCheckTest {
     @Test
     void basisCheckReportsThenHalts() throws Exception {
@@ -19,5 +24,16 @@ class StartupCheckTest {
         assertTrue(run[1].contains("[basisCheck] every dimension rebuilt from its seed matches the real one\n"), run[1]);
         assertTrue(run[1].contains("The server halted after its start-up checks."), run[1]);
         assertFalse(run[1].contains("told on joining"), run[1]);
+    }
+
+    /** The print check with a client data pack that cannot be read: no client registries, the server's lines, then the halt. */
+    @Test
+    void printCheckWithAnUnreadablePackHalts(@TempDir Path dir) throws Exception {
+        Files.writeString(Files.createDirectories(dir.resolve("datapacks")).resolve("broken.zip"), "not a zip");
+        String[] run = Lods.runJava(List.of("-Dseedrenderer.printCheck=true", "-Dfabric.gameDir=" + dir), "", "standin.Start", "7", "0", "0");
+        assertEquals("0", run[0], run[1]);
+        assertTrue(run[1].contains("[printCheck] server worldgen/noise_settings -> "), run[1]);
+        assertFalse(run[1].contains("[printCheck] client worldgen/noise_settings"), run[1]);
+        assertTrue(run[1].contains("The server halted after its start-up checks."), run[1]);
     }
 }

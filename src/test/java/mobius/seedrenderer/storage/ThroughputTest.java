@@ -25,6 +25,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import mobius.seedrenderer.start.Lods;
+
 import net.minecraft.world.level.Level;
 
 import standin.Host;
@@ -117,11 +119,6 @@ class ThroughputTest {
     }
 
     static String[] run(String flag) throws Exception {
-        List<String> command = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java", flag));
-        java.lang.management.ManagementFactory.getRuntimeMXBean().getInputArguments().stream().filter(a -> a.startsWith("-javaagent")).forEach(command::add);
-        command.addAll(List.of("-cp", System.getProperty("java.class.path"), ThroughputTest.class.getName()));
-        Process child = new ProcessBuilder(command).redirectErrorStream(true).start();
-        String out = new String(child.getInputStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
-        return new String[] {String.valueOf(child.waitFor()), out};
+        return Lods.runJava(List.of(flag), "", ThroughputTest.class.getName());
     }
 }
