@@ -8,7 +8,7 @@ import java.util.TreeMap;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.level.Level;
 
-/** Usage: Start [seed] [player x] [player z] [--screen] [--client] [--realTerrain=R] [--command=LINE ...]. Per dimension: a grid of top block and height, and the block kinds. */
+/** Usage: Start [seed] [player x] [player z] [--screen] [--client] [--realTerrain=R] [--command=LINE ...]. Per dimension: a grid of top block and height, the block kinds and any obsidian pillars. */
 public final class Start {
     public static void main(String[] all) throws Exception {
         List<String> flags = java.util.Arrays.stream(all).filter(a -> a.startsWith("--")).toList();
@@ -60,12 +60,19 @@ public final class Start {
         }
         Map<Integer, Map<String, Integer>> tops = new TreeMap<>(), blocks = new TreeMap<>();
         Map<Integer, Integer> counts = new TreeMap<>();
+        Map<Integer, int[]> pillars = new TreeMap<>(); // obsidian tops at the finest detail: height -> x sum, z sum, columns
         for (Host.Section section : sections) {
             counts.merge(section.dataDetail(), 1, Integer::sum);
             for (int relX = 0; relX < 64; relX++) {
                 for (int relZ = 0; relZ < 64; relZ++) {
                     Host.Span top = section.top(relX, relZ);
                     tops.computeIfAbsent(section.dataDetail(), d -> new TreeMap<>()).merge(top == null ? "void" : shortName(top.block()), 1, Integer::sum);
+                    if (top != null && top.block().equals("minecraft:obsidian") && section.dataDetail() == sections.get(0).dataDetail()) {
+                        int[] pillar = pillars.computeIfAbsent(top.top(), h -> new int[3]);
+                        pillar[0] += section.blockX(relX);
+                        pillar[1] += section.blockZ(relZ);
+                        pillar[2]++;
+                    }
                     for (Host.Span span : section.spans(relX, relZ)) {
                         if (!span.air()) blocks.computeIfAbsent(section.dataDetail(), d -> new TreeMap<>())
                                 .merge(shortName(span.block()), span.top() - span.bottom(), Integer::sum);
@@ -78,6 +85,10 @@ public final class Start {
                     + " sections: top block of each column " + tops.get(detail));
             System.out.println("  blocks by kind, one column deep: " + blocks.get(detail));
         }
+        if (pillars.isEmpty()) return;
+        StringBuilder line = new StringBuilder("obsidian pillars, top at middle x z:");
+        pillars.forEach((top, p) -> line.append(' ').append(top).append(" at ").append(p[0] / p[2]).append(' ').append(p[1] / p[2]).append(','));
+        System.out.println(line.substring(0, line.length() - 1));
     }
 
     private static String shortName(String block) {
