@@ -62,10 +62,11 @@ public record NoiseGeneratorSettings(NoiseSettings noiseSettings, NoiseRouter no
                 Blocks.NETHERRACK.defaultBlockState(), Blocks.LAVA.defaultBlockState());
     }
 
-    /** The central island and outer islands of the island field, as erosion. */
+    /** The central island and outer islands of the island field, as erosion; the surface estimate the top of the islands on an 8-block grid. */
     public static NoiseGeneratorSettings end() {
         DensityFunction islands = new DensityFunctions.Islands();
-        NoiseRouter router = new NoiseRouter(new DensityFunctions.IslandSolid(islands), constant(56.0), islands,
+        DensityFunction solid = new DensityFunctions.IslandSolid(islands);
+        NoiseRouter router = new NoiseRouter(solid, new FindTopSurfaceFunction(solid, 256, 0, 8), islands,
                 constant(0.0), constant(0.0), constant(0.0));
         return new NoiseGeneratorSettings(new NoiseSettings(0, 256), router, Holder.direct(MaterialRule.NONE), 0,
                 Blocks.END_STONE.defaultBlockState(), Blocks.AIR.defaultBlockState());
