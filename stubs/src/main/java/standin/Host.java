@@ -70,8 +70,9 @@ import net.minecraft.world.level.levelgen.NoiseGeneratorSettings;
 import net.minecraft.world.level.levelgen.RandomState;
 
 /**
- * Does what Fabric, an integrated server and Distant Horizons would: loads the mod from fabric.mod.json (once per JVM,
- * as the game does), starts a server with the Overworld, the Nether and the End from a seed, fires the lifecycle, tick
+ * Does what Fabric, an integrated server (a dedicated one with -Dfabric.side=server) and Distant Horizons would: loads
+ * the mod from fabric.mod.json (once per JVM, as the game does), starts a server with the Overworld, the Nether and the
+ * End from a seed, fires the lifecycle, tick
  * and join events and DH's level load, then asks each bound generator for the sections around the player, as DH's
  * generation queue does. The sections are kept for reading. Another start in the same JVM is another world of the
  * same game: the mod is not loaded again.
@@ -179,9 +180,11 @@ public final class Host {
     public static Host start(Options options) throws IOException {
         loadMod(options);
         RegistryAccess registries = (RegistryAccess) VanillaRegistries.createWorldLookup();
-        Host host = new Host(options, new MinecraftServer(registries, false));
+        boolean dedicated = FabricLoader.getInstance().getEnvironmentType() == EnvType.SERVER;
+        Host host = new Host(options, new MinecraftServer(registries, dedicated));
         host.makeLevels(registries);
-        CommandRegistrationCallback.EVENT.invoker().register(host.commands, null, Commands.CommandSelection.INTEGRATED);
+        CommandRegistrationCallback.EVENT.invoker().register(host.commands, null,
+                dedicated ? Commands.CommandSelection.DEDICATED : Commands.CommandSelection.INTEGRATED);
         host.openClientLevels();
         for (LevelWrapper wrapper : host.levels.values()) {
             DhApiEventRegister.fireAllEvents(DhApiLevelLoadEvent.class, new DhApiEventParam<>(new DhApiLevelLoadEvent.EventParam(wrapper)));
@@ -197,7 +200,7 @@ public final class Host {
         return host;
     }
 
-    /** Game dir and seedgen.json, then Fabric's entrypoints: every "main", then every "client", each once. */
+    /** Game dir and seedgen.json, then Fabric's entrypoints: every "main", then on the client every "client", each once. */
     private static synchronized void loadMod(Options options) throws IOException {
         if (modLoaded) return;
         Path gameDir = options.gameDir != null ? options.gameDir
@@ -211,7 +214,9 @@ public final class Host {
         }
         FabricLoader loader = FabricLoader.getInstance();
         loader.getEntrypoints("main", ModInitializer.class).forEach(ModInitializer::onInitialize);
-        loader.getEntrypoints("client", ClientModInitializer.class).forEach(ClientModInitializer::onInitializeClient);
+        if (loader.getEnvironmentType() == EnvType.CLIENT) {
+            loader.getEntrypoints("client", ClientModInitializer.class).forEach(ClientModInitializer::onInitializeClient);
+        }
         modLoaded = true;
     }
 

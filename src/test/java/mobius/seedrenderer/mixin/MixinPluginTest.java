@@ -53,6 +53,7 @@ class MixinPluginTest {
         assertTrue(run[1].contains("leaving out ExtendedLodTreeMixin for this Distant Horizons build: LodQuadTree.calcDetailLevelFromDistance"
                 + " does not use the constant 14 in this build"), run[1]);
         assertTrue(run[1].contains("leaving out StandInTerrainMixin: a dedicated server keeps Distant Horizons' own rule"), run[1]);
+        assertTrue(run[1].contains("players with Distant Horizons receive these LODs through its server generation"), run[1]);
         String applied = applied(run[1]);
         assertTrue(applied.contains("WorldGenerationQueueMixin") && applied.contains("ExtendedLodMeshMixin") && applied.contains("LodQuadTreeAccessor"), applied);
         for (String left : List.of("ExtendedLodTreeMixin", "StandInTerrainMixin", "RenderSectionProbeMixin", "ExtendedLodBlazeShaderMixin"))
