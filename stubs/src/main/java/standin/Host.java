@@ -63,6 +63,7 @@ import net.minecraft.world.level.biome.TheEndBiomeSource;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkGenerator;
+import net.minecraft.world.level.chunk.status.ChunkStatus;
 import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.levelgen.NoiseBasedChunkGenerator;
@@ -159,6 +160,9 @@ public final class Host {
         }
     }
 
+    /** The spawn area's radius in chunks: small, so the start stays quick. */
+    static final int SPAWN_RADIUS = 1;
+
     private static boolean modLoaded;
 
     public final Options options;
@@ -189,6 +193,7 @@ public final class Host {
         for (LevelWrapper wrapper : host.levels.values()) {
             DhApiEventRegister.fireAllEvents(DhApiLevelLoadEvent.class, new DhApiEventParam<>(new DhApiLevelLoadEvent.EventParam(wrapper)));
         }
+        host.prepareSpawn();
         ServerLifecycleEvents.SERVER_STARTED.invoker().onServerStarted(host.server);
         if (host.server.isHalted()) { // a start-up check halted the server: it stops without anyone joining
             host.stop();
@@ -261,6 +266,14 @@ public final class Host {
                 : new ServerLevel(server, key, type, options.seed, generator, random);
         server.addLevel(level);
         levels.put(key, new LevelWrapper(level));
+    }
+
+    /** The Overworld's chunks within SPAWN_RADIUS of the spawn at 0,0, made FULL, as the game prepares the spawn area before it counts as started. */
+    private void prepareSpawn() {
+        ServerLevel overworld = server.overworld();
+        for (int x = -SPAWN_RADIUS; x <= SPAWN_RADIUS; x++) {
+            for (int z = -SPAWN_RADIUS; z <= SPAWN_RADIUS; z++) overworld.getChunk(x, z, ChunkStatus.FULL, true);
+        }
     }
 
     /** The player joins the Overworld at (x, z), standing on the ground. */

@@ -24,6 +24,9 @@ class SeedRendererCommandTest {
             assertTrue(report.stream().anyMatch(line -> line.matches(set + ": [1-9]\\d* in both, 0 only ours, 0 only theirs — 100% agreement")), report.toString());
         }
         assertTrue(host.command("seedrenderer status").contains("Real terrain: 0 real chunks generated"));
+        // The spawn area is loaded when the server has started: the world's own surface is there to compare.
+        List<String> surfaces = host.command("seedrenderer surfacevalidation");
+        assertTrue(surfaces.get(0).matches("Surfaces: [1-9]\\d* columns compared, .*"), surfaces.toString());
 
         // The argument bounds: no 0 samples, no radius of 0, no word for a number; and operators only.
         for (String refused : List.of("seedrenderer samplervalidation 0", "seedrenderer surfacevalidation 16 0",
