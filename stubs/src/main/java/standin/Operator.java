@@ -2,6 +2,7 @@
 package standin;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
@@ -40,8 +41,16 @@ public final class Operator {
         }
     }
 
-    /** --realTerrain=R turns real terrain on with a radius of R chunks, in seedgen.json before the mod loads. */
+    /**
+     * --extra=ceiling,flat,ownheights adds those levels to the world (Host.Extra); --realTerrain=R turns real terrain on
+     * with a radius of R chunks, in seedgen.json before the mod loads.
+     */
     static Host.Options options(Host.Options options, List<String> flags) {
+        String extras = value(flags, "--extra=");
+        for (String name : extras == null ? new String[0] : extras.split(",")) {
+            options = options.extra(Arrays.stream(Host.Extra.values()).filter(extra -> extra.name().replace("_", "").equalsIgnoreCase(name))
+                    .findFirst().orElseThrow(() -> new IllegalArgumentException("No extra level " + name + ": ceiling, flat or ownheights")));
+        }
         String radius = value(flags, "--realTerrain=");
         return radius == null ? options : options.config("realTerrain", true).config("realTerrainRadiusChunks", Integer.parseInt(radius));
     }

@@ -8,7 +8,7 @@ import java.util.TreeMap;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.level.Level;
 
-/** Usage: Start [seed] [player x] [player z] [--screen] [--client] [--realTerrain=R] [--command=LINE ...]. Per dimension: a grid of top block and height, the block kinds and any obsidian pillars. */
+/** Usage: Start [seed] [player x] [player z] [--screen] [--client] [--extra=ceiling,flat,ownheights] [--realTerrain=R] [--command=LINE ...]. Per dimension: a grid of top block and height, the block kinds and any obsidian pillars. */
 public final class Start {
     public static void main(String[] all) throws Exception {
         List<String> flags = java.util.Arrays.stream(all).filter(a -> a.startsWith("--")).toList();
