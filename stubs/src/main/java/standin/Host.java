@@ -73,9 +73,8 @@ import net.minecraft.world.level.levelgen.RandomState;
 /**
  * Does what Fabric, an integrated server (a dedicated one with -Dfabric.side=server) and Distant Horizons would: loads
  * the mod from fabric.mod.json (once per JVM, as the game does), starts a server with the Overworld, the Nether and the
- * End from a seed, fires the lifecycle, tick
- * and join events and DH's level load, then asks each bound generator for the sections around the player, as DH's
- * generation queue does. The sections are kept for reading. Another start in the same JVM is another world of the
+ * End from a seed, fires the lifecycle, tick and join events and DH's level load, then asks each bound generator for
+ * the sections around the player, as DH's generation queue does. The sections are kept for reading. Another start in the same JVM is another world of the
  * same game: the mod is not loaded again.
  */
 public final class Host {
