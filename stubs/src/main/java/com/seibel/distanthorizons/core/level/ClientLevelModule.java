@@ -34,9 +34,10 @@ public class ClientLevelModule implements AutoCloseable {
         quadTree = new LodQuadTree(DhApiConfig.INSTANCE.chunkRenderDistance.getValue() * 32, 256, 2);
     }
 
-    /** One frame's terrain pass over these sections: each fetches its render data, is meshed and uploaded, then all are drawn. */
+    /** One frame: the quad tree's tick, then the terrain pass over these sections: each fetches its render data, is meshed and uploaded, then all are drawn. */
     public List<LodBufferContainer> render(long... positions) {
         LodQuadTree tree = quadTree;
+        tree.tick();
         List<LodBufferContainer> drawn = new ArrayList<>();
         for (long pos : positions) {
             LodRenderSection section = tree.getValue(pos);

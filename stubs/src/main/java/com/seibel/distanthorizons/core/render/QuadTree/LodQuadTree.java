@@ -37,6 +37,15 @@ public class LodQuadTree extends QuadTree<LodRenderSection> {
         sectionsToReload.add(pos);
     }
 
+    /** DH's tick, each frame: walks the sections, building again those marked for reload, then releases the queued reloads. */
+    public void tick() {
+        for (LodRenderSection section : nodes.values()) {
+            if (section.needsReload) section.getAndBuildRenderData().join();
+        }
+        reloadQueuedSections();
+    }
+
+    /** Marks each queued section in the tree for reload; the next walk builds it again. */
     public void reloadQueuedSections() {
         Long pos;
         while ((pos = sectionsToReload.poll()) != null) {
