@@ -34,7 +34,11 @@ import org.lwjgl.opengl.GL11;
  * mark), and client ticks (END_CLIENT_TICK) run on that thread.
  */
 public final class RenderThread implements AutoCloseable {
-    private final ExecutorService thread = Executors.newSingleThreadExecutor(task -> new Thread(task, "Render thread"));
+    private final ExecutorService thread = Executors.newSingleThreadExecutor(task -> {
+        Thread thread = new Thread(task, "Render thread");
+        thread.setDaemon(true); // a context that could not be made leaves it idle: the start still ends
+        return thread;
+    });
     private long window;
     /** GL_VERSION and GL_RENDERER of the context. */
     public String version;
@@ -120,8 +124,15 @@ public final class RenderThread implements AutoCloseable {
     public static void show(Host host, PrintStream out) throws Exception {
         boolean render = Probes.on("gpuRender");
         boolean trial = Probes.on("gpuTrial");
-        try (RenderThread client = open()) {
-            out.println();
+        out.println();
+        RenderThread opened;
+        try {
+            opened = open();
+        } catch (IllegalStateException failed) {
+            out.println("== client render thread: none, " + failed.getCause().getMessage() + "; the GPU part is skipped");
+            return;
+        }
+        try (RenderThread client = opened) {
             out.println("== client render thread: OpenGL " + client.version);
             for (int tick = 0; tick < 3; tick++) client.tick();
             out.println("GPU self-test: " + (GpuSelfTest.result() == null ? "not run" : GpuSelfTest.result() ? "passed" : "failed")
