@@ -27,6 +27,7 @@ public final class Start {
             print(host, dimension.getKey(), dimension.getValue());
         }
         MixinReport.print(host);
+        Playing.show(host);
         Probes.run(host);
         if (flags.contains("--screen")) ScreenFrame.show(System.out);
         if (flags.contains("--gpu") || Probes.on("gpuRender") || Probes.on("gpuTrial")) RenderThread.show(host, System.out);

@@ -5,10 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Proxy;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import com.seibel.distanthorizons.api.interfaces.override.worldGenerator.IDhApiWorldGenerator;
 import com.seibel.distanthorizons.core.dataObjects.fullData.sources.FullDataSourceV2;
@@ -30,6 +33,7 @@ import mobius.seedrenderer.start.Lods;
 import net.minecraft.world.level.Level;
 
 import standin.Host;
+import standin.Playing;
 
 /** Job 11, the rest of the throughput preset: each value reaches the DH method it scales. */
 class ThroughputTest {
@@ -106,9 +110,27 @@ class ThroughputTest {
         assertTrue(Integer.parseInt(waited.group(1)) >= 50 && Integer.parseInt(waited.group(1)) < 2000, run[1]);
     }
 
-    /** The child JVM of saveDelay: how long one dirty section waited. */
+    /** The start's line of DH's side, CONSERVATIVE in a world of its own (a JVM of its own), against this JVM's default AGGRESSIVE. */
+    @Test
+    void dhSideFollowsThePreset() throws Exception {
+        Path game = Files.createDirectories(dir.resolve("conservative/config")).getParent();
+        Files.writeString(game.resolve("config/seedgen.json"), "{\"defaultsFrom\": 8, \"throughput\": \"CONSERVATIVE\"}");
+        String[] run = run("-Dfabric.gameDir=" + game);
+        assertEquals("0", run[0], run[1]);
+        String line = "DH's limits: retrieval queue cap (\\d+), generation in flight \\d+, render loader priority (\\d+), render-thread budget (\\d+) ms";
+        Matcher conservative = Pattern.compile(line).matcher(run[1]), aggressive = Pattern.compile(line).matcher(Playing.limits(host));
+        assertTrue(conservative.find() && aggressive.find(), run[1]);
+        assertEquals(4 * Integer.parseInt(conservative.group(1)), Integer.parseInt(aggressive.group(1)));
+        assertEquals("1", conservative.group(2));
+        assertEquals("10", aggressive.group(2), "12 by the property, held to Java's range");
+        assertEquals("33", conservative.group(3));
+        assertEquals("133", aggressive.group(3));
+    }
+
+    /** The child JVM of saveDelay and dhSideFollowsThePreset: DH's side of the limits; with the switch, how long one dirty section waited. */
     public static void main(String[] args) throws Exception {
-        Host.start(Host.Options.of(7, 0, 0).details(0, 0));
+        System.out.println(Playing.limits(Host.start(Host.Options.of(7, 0, 0).details(0, 0))));
+        if (System.getProperty("seedrenderer.saveDelayMs") == null) System.exit(0);
         CompletableFuture<Long> saved = new CompletableFuture<>();
         long started = System.nanoTime();
         try (DelayedFullDataSourceSaveCache cache = new DelayedFullDataSourceSaveCache(source -> saved.complete((System.nanoTime() - started) / 1_000_000))) {

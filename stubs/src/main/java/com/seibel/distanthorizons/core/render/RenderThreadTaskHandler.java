@@ -8,6 +8,8 @@ public class RenderThreadTaskHandler {
     public static final RenderThreadTaskHandler INSTANCE = new RenderThreadTaskHandler();
 
     public volatile int targetFps = 60;
+    /** The budget the last frame had, in milliseconds. */
+    public volatile long frameBudgetMs;
     private final ConcurrentLinkedQueue<Runnable> tasks = new ConcurrentLinkedQueue<>();
 
     public void queueRunningOnRenderThread(Runnable task) {
@@ -16,6 +18,7 @@ public class RenderThreadTaskHandler {
 
     public void runRenderThreadTasks() {
         long budgetMs = 1000 / Math.max(1, targetFps);
+        frameBudgetMs = budgetMs;
         long end = System.currentTimeMillis() + budgetMs;
         Runnable task;
         while (System.currentTimeMillis() <= end && (task = tasks.poll()) != null) task.run();

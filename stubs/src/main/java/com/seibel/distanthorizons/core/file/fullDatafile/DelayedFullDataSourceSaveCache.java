@@ -20,12 +20,16 @@ public class DelayedFullDataSourceSaveCache implements AutoCloseable {
         return thread;
     });
 
+    /** The delay the last section written waits before its save, in milliseconds. */
+    public volatile long saveDelayMs;
+
     public DelayedFullDataSourceSaveCache(Consumer<FullDataSourceV2> save) {
         this.save = save;
     }
 
     public void writeDataSourceToSaveCache(FullDataSourceV2 source) {
         long delayMs = 10000L;
+        saveDelayMs = delayMs;
         if (dirty.put(source.pos, source) == null) timer.schedule(() -> saveNow(source.pos), delayMs, TimeUnit.MILLISECONDS);
     }
 
