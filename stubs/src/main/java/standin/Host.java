@@ -170,6 +170,8 @@ public final class Host {
     public final Map<ResourceKey<Level>, List<Section>> sections = new LinkedHashMap<>();
     /** DH's client side of each level (none on a dedicated server): its stored sections, quad tree and terrain pass. */
     public final Map<ResourceKey<Level>, ClientLevelModule> clientLevels = new LinkedHashMap<>();
+    /** The hosted client's world directory, a SQLite file per level in it (null on a dedicated server). */
+    public Path clientWorld;
     public final List<CustomPacketPayload> sentToPlayer = new ArrayList<>();
     public final CommandDispatcher<CommandSourceStack> commands = new CommandDispatcher<>();
     public ServerPlayer player;
@@ -356,10 +358,10 @@ public final class Host {
     /** The hosted client's DH levels, each with its own SQLite file in a new world directory, before the levels load. */
     private void openClientLevels() throws IOException {
         if (FabricLoader.getInstance().getEnvironmentType() == EnvType.SERVER) return;
-        Path world = Files.createTempDirectory(Files.createDirectories(Path.of(System.getProperty("fabric.gameDir"), "saves")), "world");
+        clientWorld = Files.createTempDirectory(Files.createDirectories(Path.of(System.getProperty("fabric.gameDir"), "saves")), "world");
         for (Map.Entry<ResourceKey<Level>, LevelWrapper> level : levels.entrySet()) {
             String name = level.getKey().identifier().toString().replace(':', '_');
-            clientLevels.put(level.getKey(), new ClientLevelModule(new ClientLevelWrapper(level.getValue().level()), world.resolve(name + ".sqlite")));
+            clientLevels.put(level.getKey(), new ClientLevelModule(new ClientLevelWrapper(level.getValue().level()), clientWorld.resolve(name + ".sqlite")));
         }
     }
 

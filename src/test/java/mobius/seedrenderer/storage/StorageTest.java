@@ -6,16 +6,14 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
-import com.seibel.distanthorizons.api.methods.events.DhApiEventRegister;
-import com.seibel.distanthorizons.api.methods.events.abstractEvents.DhApiChunkModifiedEvent;
-import com.seibel.distanthorizons.api.methods.events.sharedParameterObjects.DhApiEventParam;
 import com.seibel.distanthorizons.core.dataObjects.fullData.sources.FullDataSourceV2;
 import com.seibel.distanthorizons.core.enums.EDhDirection;
 import com.seibel.distanthorizons.core.file.fullDatafile.V2.FullDataSourceProviderV2;
@@ -36,11 +34,13 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import standin.Host;
+import standin.Playing;
 
-/** Job 12 through the start: DH's repo reads answered from memory, the durable checkpoint, reloads held and released. */
+/** Job 12 through the start: DH's repo reads answered from memory, the durable checkpoint as the player plays, reloads held and released. */
 class StorageTest {
     @TempDir
     static Path dir;
+    static Host host;
     static List<Host.Section> sections;
 
     @BeforeAll
@@ -48,7 +48,8 @@ class StorageTest {
         System.setProperty("seedrenderer.durableCheckpointMs", "0");
         System.setProperty("seedrenderer.reloadQuietMs", "300");
         System.setProperty("seedrenderer.reloadMaxHoldMs", "600");
-        sections = Host.start(Host.Options.of(12345, 0, 0).details(1, 0)).sections.get(Level.OVERWORLD);
+        host = Host.start(Host.Options.of(12345, 0, 0).details(1, 0));
+        sections = host.sections.get(Level.OVERWORLD);
     }
 
     static FullDataSourceProviderV2 open(String name) {
@@ -106,29 +107,29 @@ class StorageTest {
         }
     }
 
-    /** DH's write-ahead log is checkpointed into the database file after real chunk data arrives, not before, and once. */
+    /**
+     * As the player plays, the start's path: DH's write-ahead log goes into the database file after real chunk data
+     * arrives, not before, and once, and is cut back; reloads asked of the player's section and its neighbours are
+     * coalesced and released on DH's tick, which the status command saw walk.
+     */
     @Test
-    void checkpointFollowsRealChunkData() throws Exception {
-        Path file = dir.resolve("durable.sqlite");
-        try (FullDataSourceProviderV2 provider = open("durable.sqlite")) {
-            try (Statement sql = provider.repo.getConnection().createStatement()) {
-                var mode = sql.executeQuery("PRAGMA journal_mode");
-                assertTrue(mode.next());
-                assertEquals("wal", mode.getString(1), "the tuning mixin's journal");
-            }
-            provider.update(sections.get(0).data());
-            provider.update(sections.get(1).data());
-            long before = Files.size(file);
-            assertTrue(DurableSaveGuard.summary().startsWith("durable: 0 checkpoints"), DurableSaveGuard.summary());
+    void playingCheckpointsAndCoalescesReloads() throws Exception {
+        assertTrue(DurableSaveGuard.summary().startsWith("durable: 0 checkpoints"), "the start's saves: " + DurableSaveGuard.summary());
+        String line = Playing.storage(host);
+        assertTrue(line.contains("durable: 1 checkpoints"), line);
+        long[] file = sizes(line, "minecraft_overworld.sqlite"), wal = sizes(line, "minecraft_overworld.sqlite-wal");
+        assertTrue(file[1] > file[0] && wal[1] < wal[0], line);
+        Matcher reloads = Pattern.compile("reloads: (\\d+) requested -> (\\d+) issued").matcher(line);
+        assertTrue(reloads.find() && 0 < Integer.parseInt(reloads.group(2)) && Integer.parseInt(reloads.group(2)) < Integer.parseInt(reloads.group(1)), line);
+        host.clientLevels.get(Level.OVERWORLD).dataProvider.update(sections.get(0).data());
+        assertTrue(DurableSaveGuard.summary().startsWith("durable: 1 checkpoints"), "nothing new to make durable");
+        assertFalse(host.command("seedrenderer status").toString().contains("walks=0"), host.command("seedrenderer status").toString());
+    }
 
-            DhApiEventRegister.fireAllEvents(DhApiChunkModifiedEvent.class,
-                    new DhApiEventParam<>(new DhApiChunkModifiedEvent.EventParam(null, 0, 0)));
-            provider.update(sections.get(2).data());
-            assertTrue(DurableSaveGuard.summary().startsWith("durable: 1 checkpoints"), DurableSaveGuard.summary());
-            assertTrue(Files.size(file) > before + 3 * 4096, "the sections reached the database file");
-            provider.update(sections.get(3).data());
-            assertTrue(DurableSaveGuard.summary().startsWith("durable: 1 checkpoints"), "nothing new to make durable");
-        }
+    static long[] sizes(String line, String file) {
+        Matcher sizes = Pattern.compile(" " + Pattern.quote(file) + " (\\d+) -> (\\d+)").matcher(line);
+        assertTrue(sizes.find(), file + " in " + line);
+        return new long[] {Long.parseLong(sizes.group(1)), Long.parseLong(sizes.group(2))};
     }
 
     /** Repeated reloads of a section collapse into one, released after a quiet spell, or by the deadline while edits keep coming. */

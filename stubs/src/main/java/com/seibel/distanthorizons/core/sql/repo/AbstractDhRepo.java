@@ -10,7 +10,10 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 
-/** One table in a sqlite database file, with sqlite's own journal settings (a tuner may change them). */
+/**
+ * One table in a sqlite database file, in sqlite's own journal mode (a tuner may change it); a journal size limit of 0,
+ * so a write-ahead log checkpointed in full is cut back to the next write's pages when that write comes.
+ */
 public abstract class AbstractDhRepo<K, D extends IBaseDTO<K>> implements AutoCloseable {
     private final Connection connection;
 
@@ -19,6 +22,7 @@ public abstract class AbstractDhRepo<K, D extends IBaseDTO<K>> implements AutoCl
             connection = DriverManager.getConnection("jdbc:sqlite:" + databaseFile);
             try (Statement statement = connection.createStatement()) {
                 statement.execute(createTableSql);
+                statement.execute("PRAGMA journal_size_limit = 0");
             }
         } catch (SQLException failed) {
             throw new IllegalStateException("could not open " + databaseFile, failed);
