@@ -27,10 +27,10 @@ public final class Start {
             print(host, dimension.getKey(), dimension.getValue());
         }
         MixinReport.print(host);
-        Playing.show(host);
         Probes.run(host);
         if (flags.contains("--screen")) ScreenFrame.show(System.out);
         if (flags.contains("--gpu") || Probes.on("gpuRender") || Probes.on("gpuTrial")) RenderThread.show(host, System.out);
+        Playing.show(host);
         Operator.run(host, flags);
         if (flags.contains("--client")) RemoteClient.show(host);
         host.stop();
