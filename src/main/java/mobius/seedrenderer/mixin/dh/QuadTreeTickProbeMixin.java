@@ -9,7 +9,7 @@ import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
-/** times each walk of the quad tree on DH's tick, for the status command */
+/** Times each walk of the quad tree on DH's tick, for the status command. */
 @Mixin(value = LodQuadTree.class, remap = false)
 public abstract class QuadTreeTickProbeMixin
 {
@@ -29,6 +29,6 @@ public abstract class QuadTreeTickProbeMixin
 		QuadTreeTickProbe.recordWalk(System.nanoTime() - seedgen$walkStartedAt);
 	}
 
-	/** start time of the walk under way */
+	/** When the walk under way started. */
 	private long seedgen$walkStartedAt;
 }
