@@ -357,7 +357,7 @@ public final class Host {
 
     /** The hosted client's DH levels, each with its own SQLite file in a new world directory, before the levels load. */
     private void openClientLevels() throws IOException {
-        if (FabricLoader.getInstance().getEnvironmentType() == EnvType.SERVER) return;
+        if (server.isDedicatedServer()) return;
         clientWorld = Files.createTempDirectory(Files.createDirectories(Path.of(System.getProperty("fabric.gameDir"), "saves")), "world");
         for (Map.Entry<ResourceKey<Level>, LevelWrapper> level : levels.entrySet()) {
             String name = level.getKey().identifier().toString().replace(':', '_');
