@@ -197,7 +197,7 @@ public final class SeedGenConfig {
             this.distantTerrain = DistantTerrain.AUTO;
         }
         if (this.throughput == null) {
-            this.throughput = Throughput.BALANCED;
+            this.throughput = Throughput.AGGRESSIVE;
         }
         // A file from before the switch: the switch follows whether a distance was typed.
         if (!hadExtendedDistanceSwitch) {

@@ -30,7 +30,7 @@ public final class SeedGenConfigScreen extends Screen {
     /** Measurements shared with {@link #init()} and the mouse wheel. */
     private static final int BUTTON_WIDTH = 200;
 
-    private static final int WARNING_COLOUR = 0xFFD070;
+    private static final int WARNING_COLOUR = 0xFFFFD070;
     private static final int FIELD_WIDTH = 96;
     private static final int BUTTON_HEIGHT = 20;
     private static final int ROW_SPACING = 24;
@@ -258,6 +258,7 @@ Slow. For heavy terrain mods only."""),
 
         // How far the list can scroll; zero when it all fits. Done stays fixed.
         this.scrollMax = Math.max(0, this.rowsBottom + 8 - viewBottom());
+        this.scroll = Math.min(this.scroll, this.scrollMax);
         placeRows();
 
         this.addRenderableWidget(Button.builder(Component.literal("Done"), button -> this.onClose())
@@ -381,7 +382,7 @@ Slow. For heavy terrain mods only."""),
                             this.scroll > 0 ? this.scroll < this.scrollMax ? "\u2191 \u2193" : "\u2191" : "\u2193"),
                     this.width / 2 + BUTTON_WIDTH / 2 + 12,
                     40,
-                    0x808080);
+                    0xFF808080);
         }
     }
 

@@ -193,11 +193,11 @@ public final class IcebergValidation {
                                     ourBergHere = ourBergHere || iceColumn.top > seaLevel;
                                 }
                             }
-                            boolean ourIceHere = ourBergHere
-                                    || (sites != null
+                            boolean ourIceHere = !ourBergHere
+                                    && ((sites != null
                                             ? TreeCover.nearIcebergSite(seed, x, z, blocks.trees(), sites)
                                             : TreeCover.nearIceberg(seed, x, z, blocks.trees()))
-                                    || TreeCover.frozen(seed, x, z, blocks.frozenChance());
+                                    || TreeCover.frozen(seed, x, z, blocks.frozenChance()));
 
                             Holder<Biome> oursAtFloor = sampler.biome(x, minY, z);
                             Holder<Biome> theirsAtFloor = level.getBiome(cursor.set(x, minY, z));

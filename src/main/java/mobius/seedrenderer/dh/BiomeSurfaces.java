@@ -104,6 +104,7 @@ public final class BiomeSurfaces {
             if (key.isEmpty()) {
                 continue;
             }
+            next.remove(key.get());
             boolean isVanilla = VANILLA.equals(
                     key.get().identifier().getNamespace());
             Node root;

@@ -107,7 +107,7 @@ public final class ClientTerrain {
             existing = QUEUES.get(dimension);
             if (existing != null) return existing;
             try {
-                IDhApiLevelWrapper wrapper = levelWrapperFor();
+                IDhApiLevelWrapper wrapper = levelWrapperFor(level);
                 if (wrapper == null) return null;
                 SeedWorldGenerator generator = SeedWorldGenerator.createOrNull(wrapper, basis);
                 // A generator this mod cannot read will not become readable later, so stop asking.
@@ -120,7 +120,7 @@ public final class ClientTerrain {
                 }
                 SeedRetrievalQueue queue = new SeedRetrievalQueue(generator, dimension.identifier().toString());
                 QUEUES.put(dimension, queue);
-                bindAsDhGenerator(generator);
+                bindAsDhGenerator(generator, level);
                 return queue;
             } catch (RuntimeException | LinkageError cannot) {
                 // Not ready yet is a thing that happens, and saying so each time would say nothing.
@@ -138,9 +138,9 @@ public final class ClientTerrain {
         }
     }
 
-    private static void bindAsDhGenerator(SeedWorldGenerator generator) {
+    private static void bindAsDhGenerator(SeedWorldGenerator generator, ClientLevel level) {
         try {
-            IDhApiLevelWrapper wrapper = levelWrapperFor();
+            IDhApiLevelWrapper wrapper = levelWrapperFor(level);
             if (wrapper == null) return;
             DhApi.worldGenOverrides.registerWorldGeneratorOverride(wrapper, generator);
             SeedRenderer.LOGGER.info(
@@ -152,11 +152,12 @@ public final class ClientTerrain {
         }
     }
 
-    private static IDhApiLevelWrapper levelWrapperFor() {
+    private static IDhApiLevelWrapper levelWrapperFor(ClientLevel level) {
         IDhClientWorld world = SharedApi.tryGetDhClientWorld();
         if (world != null) {
             for (IDhLevel candidate : world.getAllLoadedLevels()) {
-                if (candidate instanceof DhClientLevel clientLevel) return clientLevel.getClientLevelWrapper();
+                if (candidate instanceof DhClientLevel clientLevel
+                    && clientLevel.getClientLevelWrapper().getWrappedMcObject() == level) return clientLevel.getClientLevelWrapper();
             }
         }
         return null;

@@ -174,7 +174,7 @@ public final class ColumnWriter {
         int best = Integer.MIN_VALUE;
         for (String span : spanLog) {
             String kind = span.toLowerCase(Locale.ROOT);
-            if (kind.contains("air") || kind.contains("water")) continue;
+            if (kind.endsWith("air") || kind.contains("water")) continue;
             int mark = span.indexOf("..");
             int end = span.indexOf('=');
             if (mark <= 0 || end <= mark) continue;
@@ -207,7 +207,7 @@ public final class ColumnWriter {
         int best = Integer.MIN_VALUE;
         for (String span : spanLog) {
             String kind = span.toLowerCase(Locale.ROOT);
-            if (kind.contains("air") || kind.contains("water")) continue;
+            if (kind.endsWith("air") || kind.contains("water")) continue;
             int mark = span.indexOf("..");
             int end = span.indexOf('=');
             if (mark <= 0 || end <= mark) continue;

@@ -229,8 +229,7 @@ public final class EndColumns {
         }
         double islandValue = sampler.endIslandValue(worldX, worldZ);
         if (islandValue <= -0.84365) {
-            VOID_SKIPS.incrementAndGet();
-            if ((VOID_SKIPS.get() & 0x3ff) == 0) {
+            if ((VOID_SKIPS.incrementAndGet() & 0x3ff) == 0) {
                 VOID_CHECKS.incrementAndGet();
                 if (sampler.floatingSurfaceHeight(worldX, worldZ) >= minY) {
                     VOID_MISSES.incrementAndGet();

@@ -341,7 +341,7 @@ public final class FeatureSites
 		@Override
 		public net.minecraft.world.level.block.state.BlockState at(int x, int y, int z)
 		{
-			if (y == seaLevel && frozen(x, z))
+			if (y == seaLevel && frozen(x, z) && inner.surface(Heightmap.Types.OCEAN_FLOOR, x, z) <= seaLevel)
 				return ICE;
 
 			return inner.at(x, y, z);

@@ -163,8 +163,8 @@ public final class FrozenOceanIce {
         int runBottom = Integer.MIN_VALUE;
         int runTop = Integer.MIN_VALUE;
         for (int y = from; y >= floorY; y--) {
-            boolean air = y > this.seaLevel;
-            boolean water = y <= this.seaLevel && y > seabedY;
+            boolean air = y >= this.seaLevel;
+            boolean water = y < this.seaLevel && y > seabedY;
             boolean place = (air && y < (int) crown && random.nextDouble() > 0.01)
                 || (water && y > (int) keelBottom && y < this.seaLevel && keelBottom != 0.0 && random.nextDouble() > 0.15);
             if (!place) {

@@ -299,7 +299,7 @@ public final class TreeCover {
                     if (column == null)
                         continue;
 
-                    int columnTop = base + column.top();
+                    int columnTop = base - species.sinkDepth() + column.top();
                     if (out.present && columnTop <= out.top())
                         continue;
 
@@ -318,11 +318,12 @@ public final class TreeCover {
 
                 int trunkTop = base + species.trunkHeightFor((float) hash01(seed, gx, gz, SALT_HEIGHT));
                 int leafTop = trunkTop + Math.round(Math.max(canopyTop, 0.0f));
-                if (out.present && leafTop <= out.leafTop)
+                if (out.present && leafTop <= out.top())
                     continue;
 
                 out.present = true;
                 out.species = species;
+                out.template = null;
                 out.trunk = overTrunk;
                 out.trunkTop = trunkTop;
                 out.leafBottom = trunkTop + Math.round(species.canopyBottomAt(radius));

@@ -22,7 +22,7 @@ public final class GpuMeshQueue {
     /** Async cull slots; each holds one dispatched section until it is collected. */
     private static final int IN_FLIGHT_SLOTS = 16;
 
-    /** Most sections queued, in flight or ready at once; further requests are dropped. */
+    /** Most sections queued or in flight at once, besides the ready ones; further requests are dropped. */
     private static final int MAX_PENDING = 256;
 
     /** Past this many answers nobody has taken, the ready and queued sets are cleared. */
@@ -130,7 +130,7 @@ public final class GpuMeshQueue {
     public static void queue(long pos, long[] data, int slices, int detailLevel,
                              long[] neighbours, int[] neighbourBase, int[] neighbourSlices) {
         if (!canQueue()) return;
-        if (QUEUED.size() >= MAX_PENDING) return;
+        if (QUEUED.size() - READY.size() >= MAX_PENDING) return;
         // putIfAbsent rather than containsKey-then-put, so concurrent callers cannot queue a section twice.
         if (QUEUED.putIfAbsent(pos, Boolean.TRUE) != null) return;
         PENDING.add(new Request(pos, data, slices, detailLevel, neighbours, neighbourBase, neighbourSlices));

@@ -304,7 +304,7 @@ public final class SeedHeightSampler {
          }
          SearchCost.countDescent();
       }
-      return surfaceHeightFrom(blockX, blockZ, this.minY, Double.NaN);
+      return surfaceHeightFrom(blockX, blockZ, Math.min(this.maxY - 1, this.minY + this.coarseStep), Double.NaN);
    }
 
    /**

@@ -45,7 +45,7 @@ public record TerrainLayers(int reachUp, int reachDown) {
                                 && airSince >= ceiling) {
                             // A tall enough gap below the first solid cell whose
                             // top lies at or above sea level.
-                            reachDown = Math.max(reachDown, estimate - airSince);
+                            reachDown = Math.max(reachDown, estimate - y);
                         }
                         airSince = Integer.MIN_VALUE;
                     } else if (stratum && airSince == Integer.MIN_VALUE) {

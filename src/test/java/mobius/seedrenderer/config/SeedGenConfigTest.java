@@ -63,6 +63,6 @@ class SeedGenConfigTest {
         SeedGenConfig current = SeedGenConfig.load();
         assertFalse(current.extendedDistance);
         assertFalse(current.structures);
-        assertEquals(SeedGenConfig.Throughput.BALANCED, current.throughput);
+        assertEquals(SeedGenConfig.Throughput.AGGRESSIVE, current.throughput);
     }
 }

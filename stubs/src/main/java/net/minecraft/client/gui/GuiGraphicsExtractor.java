@@ -6,15 +6,15 @@ import java.util.List;
 
 import net.minecraft.network.chat.Component;
 
-/** Collects what a screen draws this frame: here, the texts in order. */
+/** Collects what a screen draws this frame: here, the texts in order. Like the game, a colour with no alpha draws nothing. */
 public class GuiGraphicsExtractor {
     public final List<Component> texts = new ArrayList<>();
 
     public void text(Font font, Component text, int x, int y, int colour) {
-        this.texts.add(text);
+        if (colour >>> 24 != 0) this.texts.add(text);
     }
 
     public void centeredText(Font font, Component text, int centreX, int y, int colour) {
-        this.texts.add(text);
+        if (colour >>> 24 != 0) this.texts.add(text);
     }
 }
