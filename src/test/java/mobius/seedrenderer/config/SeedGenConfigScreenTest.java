@@ -27,6 +27,7 @@ import net.fabricmc.api.ModInitializer;
 import net.fabricmc.fabric.api.client.screen.v1.Screens;
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.CycleButton;
@@ -51,6 +52,8 @@ class SeedGenConfigScreenTest {
     static final int BORDER_CHUNKS = 100_000;
     /** DH's render distance: its API override, null when cleared. */
     static Integer override;
+    /** DH's horizontal quality. */
+    static EDhApiHorizontalQuality quality = EDhApiHorizontalQuality.MEDIUM;
 
     @BeforeAll
     static void start() {
@@ -69,7 +72,15 @@ class SeedGenConfigScreenTest {
         };
         IDhApiGraphicsConfig graphics = new IDhApiGraphicsConfig() {
             public IDhApiConfigValue<Integer> chunkRenderDistance() { return distance; }
-            public IDhApiConfigValue<EDhApiHorizontalQuality> horizontalQuality() { return null; }
+            public IDhApiConfigValue<EDhApiHorizontalQuality> horizontalQuality() {
+                return new IDhApiConfigValue<>() {
+                    public EDhApiHorizontalQuality getValue() { return quality; }
+                    public EDhApiHorizontalQuality getTrueValue() { return quality; }
+                    public EDhApiHorizontalQuality getApiValue() { return null; }
+                    public boolean setValue(EDhApiHorizontalQuality value) { return false; }
+                    public void clearValue() { }
+                };
+            }
         };
         DhApi.Delayed.configs = new IDhApiConfig() {
             public IDhApiGraphicsConfig graphics() { return graphics; }
@@ -162,5 +173,28 @@ class SeedGenConfigScreenTest {
         widget(CycleButton.class, "SeedGen").onPress();
         assertTrue(config.enabled);
         assertFalse(config.extendedDistance);
+    }
+
+    @Test
+    void windowGrowingAfterAScrollShowsEveryRow() {
+        SeedGenConfigScreen screen = open();
+        screen.mouseScrolled(0, 0, 0, -100);
+        assertFalse(widget(CycleButton.class, "SeedGen").visible);
+        screen.init(CLIENT, 427, 600);
+        assertTrue(Screens.getWidgets(screen).stream().allMatch(w -> w.visible));
+    }
+
+    @Test
+    void footerWarnsOfSteepQualityFarOut() {
+        SeedGenConfig config = SeedGenConfig.get();
+        config.enabled = config.extendedDistance = true;
+        config.extendedDistanceChunks = 70_000;
+        quality = EDhApiHorizontalQuality.HIGH;
+        GuiGraphicsExtractor graphics = new GuiGraphicsExtractor();
+        open().extractRenderState(graphics, 0, 0, 0);
+        quality = EDhApiHorizontalQuality.MEDIUM;
+        config.extendedDistance = false;
+        assertTrue(graphics.texts.stream().anyMatch(t -> t.getString().startsWith("Horizontal quality is above Medium")),
+                graphics.texts.toString());
     }
 }
