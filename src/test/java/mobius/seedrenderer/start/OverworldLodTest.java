@@ -98,4 +98,25 @@ class OverworldLodTest {
         assertNotEquals(water, structures);
         config.trees = config.structures = config.waterFeatures = false;
     }
+
+    @Test
+    void icebergsStandUnbrokenThroughTheWaterline(@TempDir Path otherGame) throws Exception {
+        // A frozen ocean at the origin: nearly every berg that rises above the water holds ice at sea level too.
+        SeedGenConfig config = SeedGenConfig.get();
+        config.trees = config.waterFeatures = true;
+        Host frozen = Host.start(Host.Options.of(4242, 0, 0).gameDir(otherGame).details(0));
+        int bergs = 0, whole = 0;
+        for (Host.Section section : frozen.generate(Level.OVERWORLD, 0)) {
+            for (int x = 0; x < 64; x++) {
+                for (int z = 0; z < 64; z++) {
+                    List<Host.Span> spans = section.spans(x, z);
+                    if (spans.stream().noneMatch(s -> s.block().endsWith(":packed_ice") && s.top() > 65)) continue;
+                    bergs++;
+                    if (spans.stream().anyMatch(s -> s.block().endsWith("ice") && s.bottom() <= 63 && s.top() > 63)) whole++;
+                }
+            }
+        }
+        config.trees = config.waterFeatures = false;
+        assertTrue(bergs > 100 && whole > bergs * 9 / 10, whole + " of " + bergs);
+    }
 }
