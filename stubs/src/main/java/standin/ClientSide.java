@@ -1,6 +1,7 @@
 // The start's remote client, the side that runs in its own class loader (RemoteClient makes it): its own copy of the mod, Minecraft and DH.
 package standin;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -8,10 +9,13 @@ import java.util.concurrent.CompletableFuture;
 import java.util.function.BiConsumer;
 import java.util.function.Predicate;
 
+import com.seibel.distanthorizons.api.interfaces.override.worldGenerator.IDhApiWorldGenerator;
 import com.seibel.distanthorizons.core.api.internal.SharedApi;
 import com.seibel.distanthorizons.core.file.fullDatafile.RemoteFullDataSourceProvider;
 import com.seibel.distanthorizons.core.level.DhClientLevel;
+import com.seibel.distanthorizons.core.level.IDhLevel;
 import com.seibel.distanthorizons.core.wrapperInterfaces.world.IClientLevelWrapper;
+import com.seibel.distanthorizons.coreapi.DependencyInjection.WorldGeneratorInjector;
 
 import mobius.seedrenderer.net.SeedSharing;
 
@@ -74,6 +78,30 @@ public final class ClientSide {
         SharedApi.dhClientWorld = () -> List.of(new DhClientLevel(wrapper));
         provider = new RemoteFullDataSourceProvider(null);
         ClientPlayConnectionEvents.JOIN.invoker().onPlayReady(new ClientPacketListener(), ClientPlayNetworking::send, client);
+    }
+
+    /** The player changes dimension; DH's client world still lists the level left, first, while it unloads. */
+    public static void changeDimension(String dimension) {
+        ClientLevel level = new ClientLevel(ResourceKey.create(Registries.DIMENSION, Identifier.parse(dimension)),
+                (RegistryAccess) VanillaRegistries.createWorldLookup());
+        IClientLevelWrapper wrapper = () -> level;
+        List<IDhLevel> levels = new ArrayList<>();
+        SharedApi.dhClientWorld.getAllLoadedLevels().forEach(levels::add);
+        levels.add(new DhClientLevel(wrapper));
+        SharedApi.dhClientWorld = () -> levels;
+        Minecraft.getInstance().level = level;
+    }
+
+    /** Per level DH's client world lists, by dimension: the class of the generator DH holds for it, or "none". */
+    public static Map<String, String> generators() {
+        Map<String, String> out = new LinkedHashMap<>();
+        for (IDhLevel level : SharedApi.dhClientWorld.getAllLoadedLevels()) {
+            IClientLevelWrapper wrapper = ((DhClientLevel) level).getClientLevelWrapper();
+            IDhApiWorldGenerator generator = WorldGeneratorInjector.INSTANCE.get(wrapper);
+            out.put(((Level) wrapper.getWrappedMcObject()).dimension().identifier().toString(),
+                    generator == null ? "none" : generator.getClass().getSimpleName());
+        }
+        return out;
     }
 
     public static void tick(int ticks) {

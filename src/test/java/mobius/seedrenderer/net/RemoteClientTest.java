@@ -77,6 +77,18 @@ class RemoteClientTest {
 
     @Test
     @Order(2)
+    void goingToTheNetherBindsItsGeneratorToTheNethersLevel() throws Exception {
+        RemoteClient client = RemoteClient.join(host, "fay", dir.resolve("fay"), Map.of());
+        // DH still lists the Overworld's level, first, while it unloads; the Nether's generator goes with the Nether's level.
+        client.call("changeDimension", "minecraft:the_nether");
+        client.call("tick", 1);
+        assertEquals(Map.of("minecraft:overworld", "SeedWorldGenerator", "minecraft:the_nether", "SeedWorldGenerator"),
+                client.call("generators"));
+        client.disconnect();
+    }
+
+    @Test
+    @Order(3)
     void eachSettingOffSharesNothing() throws Exception {
         SeedGenConfig.get().shareSeedWithClients = false;
         RemoteClient client = RemoteClient.join(host, "bo", dir.resolve("bo"), Map.of());
@@ -93,7 +105,7 @@ class RemoteClientTest {
     }
 
     @Test
-    @Order(3)
+    @Order(4)
     void otherWorldgenIsRefusedNamingTheModAndPacks() throws Exception {
         // A server data pack that only overrides vanilla's entries keeps the fingerprint; the client lacks the pack all the same.
         RemoteClient.serverAddsWorldgen(host, "islands", null);
