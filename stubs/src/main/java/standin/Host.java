@@ -81,30 +81,35 @@ public final class Host {
     /** A level beyond the three: a modded dimension with a ceiling, a generator that is not noise-based, or a noise-based one that makes other heights. */
     public enum Extra { CEILING, FLAT, OWN_HEIGHTS }
 
-    /** What to start: seed, player position, seedgen.json values (written before the mod loads), extra levels, the data detail levels asked and the section radius. */
-    public record Options(long seed, int x, int z, Map<String, Object> config, List<Extra> extras, int[] details, int radius, Path gameDir) {
+    /** What to start: seed, player position, seedgen.json values (written before the mod loads), extra levels, the data detail levels asked, the section radius and the Overworld's world type. */
+    public record Options(long seed, int x, int z, Map<String, Object> config, List<Extra> extras, int[] details, int radius, Path gameDir,
+                          ResourceKey<NoiseGeneratorSettings> worldType) {
         public static Options of(long seed, int x, int z) {
-            return new Options(seed, x, z, Map.of(), List.of(), new int[] {0, 2, 4}, 1, null);
+            return new Options(seed, x, z, Map.of(), List.of(), new int[] {0, 2, 4}, 1, null, NoiseGeneratorSettings.OVERWORLD);
         }
 
         public Options config(String key, Object value) {
             Map<String, Object> more = new LinkedHashMap<>(config);
             more.put(key, value);
-            return new Options(seed, x, z, more, extras, details, radius, gameDir);
+            return new Options(seed, x, z, more, extras, details, radius, gameDir, worldType);
         }
 
         public Options extra(Extra extra) {
             List<Extra> more = new ArrayList<>(extras);
             more.add(extra);
-            return new Options(seed, x, z, config, more, details, radius, gameDir);
+            return new Options(seed, x, z, config, more, details, radius, gameDir, worldType);
         }
 
         public Options details(int radius, int... details) {
-            return new Options(seed, x, z, config, extras, details, radius, gameDir);
+            return new Options(seed, x, z, config, extras, details, radius, gameDir, worldType);
         }
 
         public Options gameDir(Path dir) {
-            return new Options(seed, x, z, config, extras, details, radius, dir);
+            return new Options(seed, x, z, config, extras, details, radius, dir, worldType);
+        }
+
+        public Options worldType(ResourceKey<NoiseGeneratorSettings> type) {
+            return new Options(seed, x, z, config, extras, details, radius, gameDir, type);
         }
     }
 
@@ -246,7 +251,7 @@ public final class Host {
         var lists = registries.lookupOrThrow(Registries.MULTI_NOISE_BIOME_SOURCE_PARAMETER_LIST);
         BiomeSource overworld = MultiNoiseBiomeSource.createFromPreset(lists.getOrThrow(MultiNoiseBiomeSourceParameterLists.OVERWORLD));
         BiomeSource nether = MultiNoiseBiomeSource.createFromPreset(lists.getOrThrow(MultiNoiseBiomeSourceParameterLists.NETHER));
-        Holder<NoiseGeneratorSettings> overworldSettings = settings.getOrThrow(NoiseGeneratorSettings.OVERWORLD);
+        Holder<NoiseGeneratorSettings> overworldSettings = settings.getOrThrow(options.worldType);
         add(Level.OVERWORLD, null, new NoiseBasedChunkGenerator(overworld, overworldSettings));
         add(Level.NETHER, null, new NoiseBasedChunkGenerator(nether, settings.getOrThrow(NoiseGeneratorSettings.NETHER)));
         add(Level.END, null, new NoiseBasedChunkGenerator(TheEndBiomeSource.create(biomes), settings.getOrThrow(NoiseGeneratorSettings.END)));

@@ -17,7 +17,10 @@ import mobius.seedrenderer.fabric.FabricPlatform;
 import mobius.seedrenderer.platform.Services;
 
 import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.NoiseColumn;
+import net.minecraft.world.level.levelgen.NoiseGeneratorSettings;
 import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -118,5 +121,26 @@ class OverworldLodTest {
         }
         config.trees = config.waterFeatures = false;
         assertTrue(bergs > 100 && whole > bergs * 9 / 10, whole + " of " + bergs);
+    }
+
+    /** Amplified: flat islands float from y 177; where the ground under one lies below y 100, a coarse section shows the air between. */
+    @Test
+    void amplifiedIslandsKeepTheAirUnderThem() throws Exception {
+        Host amplified = Host.start(Host.Options.of(12345, -1024, 256).worldType(NoiseGeneratorSettings.AMPLIFIED).details(0, 7));
+        ServerLevel level = amplified.levels.get(Level.OVERWORLD).level();
+        var generator = level.getChunkSource().getGenerator();
+        int underIslands = 0;
+        for (Host.Section section : amplified.sections.get(Level.OVERWORLD)) {
+            for (int x = 0; x < 64; x++) {
+                for (int z = 0; z < 64; z++) {
+                    NoiseColumn column = generator.getBaseColumn(section.blockX(x), section.blockZ(z), level, level.getChunkSource().randomState());
+                    if (column.getBlock(177).isAir() || !column.getBlock(176).isAir() || !column.getBlock(100).isAir()) continue;
+                    underIslands++;
+                    assertTrue(section.spans(x, z).stream().anyMatch(s -> s.air() && s.top() == 177 && s.bottom() <= 100),
+                            section.blockX(x) + " " + section.blockZ(z) + ": " + section.spans(x, z));
+                }
+            }
+        }
+        assertTrue(underIslands > 100, underIslands + " columns");
     }
 }

@@ -38,11 +38,17 @@ public record NoiseGeneratorSettings(NoiseSettings noiseSettings, NoiseRouter no
     /**
      * Hills and oceans around y 64: final density MIN(Interpolated(Cache(ground), 4, 8), 1), and the surface
      * estimate the top of the ground on an 8-block grid. Continentalness is the ground at sea level: below 0 is sea.
-     * amplified doubles the hills.
+     * amplified doubles the hills and floats flat islands over them, solid from y 177 to 215 where a field is above 0.3.
      */
     public static NoiseGeneratorSettings overworld(boolean amplified) {
         double hills = amplified ? 80.0 : 40.0;
         DensityFunction ground = new DensityFunctions.Ground(64.0, hills, 256.0, 10.0, 48.0, 16.0);
+        if (amplified) {
+            DensityFunction slab = new BinaryFunction(BinaryFunction.Type.MIN, new DensityFunctions.Ground(216.0, 0.0, 256.0, 0.0, 48.0, 16.0),
+                    new BinaryFunction(BinaryFunction.Type.MUL, constant(-1.0), new DensityFunctions.Ground(176.0, 0.0, 256.0, 0.0, 48.0, 16.0)));
+            DensityFunction islands = new BinaryFunction(BinaryFunction.Type.MIN, slab, new DensityFunctions.Field(13L, 256.0, 1.0, -0.3));
+            ground = new BinaryFunction(BinaryFunction.Type.MAX, ground, islands);
+        }
         NoiseRouter router = new NoiseRouter(
                 new BinaryFunction(BinaryFunction.Type.MIN, new InterpolatedFunction(new CacheFunction(ground), 4, 8), constant(1.0)),
                 new FindTopSurfaceFunction(ground, 320, -64, 8), constant(0.0),
