@@ -70,8 +70,7 @@ public final class ClientSide {
     public static void join(BiConsumer<String, byte[]> toServer, Predicate<String> serverReceives, String dimension, int x, int y, int z) {
         ClientPlayNetworking.connect(toServer, serverReceives);
         Minecraft client = Minecraft.getInstance();
-        ClientLevel level = new ClientLevel(ResourceKey.create(Registries.DIMENSION, Identifier.parse(dimension)),
-                (RegistryAccess) VanillaRegistries.createWorldLookup());
+        ClientLevel level = level(dimension);
         client.level = level;
         client.player = new LocalPlayer(x, y, z);
         IClientLevelWrapper wrapper = () -> level;
@@ -82,14 +81,18 @@ public final class ClientSide {
 
     /** The player changes dimension; DH's client world still lists the level left, first, while it unloads. */
     public static void changeDimension(String dimension) {
-        ClientLevel level = new ClientLevel(ResourceKey.create(Registries.DIMENSION, Identifier.parse(dimension)),
-                (RegistryAccess) VanillaRegistries.createWorldLookup());
+        ClientLevel level = level(dimension);
         IClientLevelWrapper wrapper = () -> level;
         List<IDhLevel> levels = new ArrayList<>();
         SharedApi.dhClientWorld.getAllLoadedLevels().forEach(levels::add);
         levels.add(new DhClientLevel(wrapper));
         SharedApi.dhClientWorld = () -> levels;
         Minecraft.getInstance().level = level;
+    }
+
+    private static ClientLevel level(String dimension) {
+        return new ClientLevel(ResourceKey.create(Registries.DIMENSION, Identifier.parse(dimension)),
+                (RegistryAccess) VanillaRegistries.createWorldLookup());
     }
 
     /** Per level DH's client world lists, by dimension: the class of the generator DH holds for it, or "none". */

@@ -120,7 +120,7 @@ public final class ClientTerrain {
                 }
                 SeedRetrievalQueue queue = new SeedRetrievalQueue(generator, dimension.identifier().toString());
                 QUEUES.put(dimension, queue);
-                bindAsDhGenerator(generator, level);
+                bindAsDhGenerator(generator, wrapper);
                 return queue;
             } catch (RuntimeException | LinkageError cannot) {
                 // Not ready yet is a thing that happens, and saying so each time would say nothing.
@@ -138,10 +138,8 @@ public final class ClientTerrain {
         }
     }
 
-    private static void bindAsDhGenerator(SeedWorldGenerator generator, ClientLevel level) {
+    private static void bindAsDhGenerator(SeedWorldGenerator generator, IDhApiLevelWrapper wrapper) {
         try {
-            IDhApiLevelWrapper wrapper = levelWrapperFor(level);
-            if (wrapper == null) return;
             DhApi.worldGenOverrides.registerWorldGeneratorOverride(wrapper, generator);
             SeedRenderer.LOGGER.info(
                 "Seed Renderer is now Distant Horizons' generator for this server's terrain");
