@@ -88,13 +88,13 @@ public final class SeedGenConfigScreen extends Screen {
 
     /** Scrolls the list when it does not fit the window. */
     @Override
-    public boolean mouseScrolled(double mouseX, double mouseY, double x, double y) {
+    public boolean mouseScrolled(double mouseX, double mouseY, double scrollX, double scrollY) {
         if (this.scrollMax > 0) {
-            this.scroll = Math.max(0, Math.min(this.scrollMax, this.scroll - (int) (y * ROW_SPACING)));
+            this.scroll = Math.max(0, Math.min(this.scrollMax, this.scroll - (int) (scrollY * ROW_SPACING)));
             placeRows();
             return true;
         }
-        return super.mouseScrolled(mouseX, mouseY, x, y);
+        return super.mouseScrolled(mouseX, mouseY, scrollX, scrollY);
     }
 
     public SeedGenConfigScreen(Screen parent) {
