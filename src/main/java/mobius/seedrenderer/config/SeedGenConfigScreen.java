@@ -274,7 +274,7 @@ Slow. For heavy terrain mods only."""),
         if (!Services.distantHorizonsPresent()) {
             return false;
         }
-        return this.config.extendedDistance() > 65536
+        return this.config.extendedDistance() > ExtendedRenderDistance.STEEP_FALLOFF_CHUNKS
                 && ExtendedRenderDistance.qualityIsSteep();
     }
 
@@ -342,7 +342,7 @@ Slow. For heavy terrain mods only."""),
     @Override
     public void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
         super.extractRenderState(graphics, mouseX, mouseY, partialTick);
-        graphics.centeredText(this.font, this.title, this.width / 2, 16, 0xFFFFFFFF);
+        graphics.centeredText(this.font, this.title, this.width / 2, 16, TITLE_COLOUR);
         for (int i = 0; i < this.labels.size(); i++) {
             int top = this.labelTops.getInt(i) - this.scroll;
             if (top >= VIEW_TOP && top + BUTTON_HEIGHT <= viewBottom()) {
@@ -532,7 +532,7 @@ Slow. For heavy terrain mods only."""),
                 this.rewriting = false;
                 return;
             }
-            long asked = 512;
+            long asked = SeedGenConfig.REAL_TERRAIN_MAX;
             try {
                 asked = Long.parseLong(text);
             } catch (NumberFormatException tooLong) {
