@@ -1,6 +1,6 @@
 package mobius.seedrenderer.mixin.dh;
 
-import com.mojang.renderpearl.api.pipeline.ShaderType;
+import com.mojang.blaze3d.shaders.ShaderType;
 
 import mobius.seedrenderer.dh.ExtendedLod;
 

@@ -3,7 +3,7 @@ package net.minecraft.client.renderer;
 
 import java.util.Map;
 
-import com.mojang.renderpearl.api.pipeline.ShaderType;
+import com.mojang.blaze3d.shaders.ShaderType;
 
 import net.minecraft.resources.Identifier;
 
