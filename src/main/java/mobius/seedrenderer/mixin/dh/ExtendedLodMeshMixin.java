@@ -2,6 +2,8 @@ package mobius.seedrenderer.mixin.dh;
 
 import com.seibel.distanthorizons.core.dataObjects.render.bufferBuilding.ColumnRenderBufferBuilder;
 
+import mobius.seedrenderer.dh.ExtendedLod;
+
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.ModifyVariable;
@@ -14,6 +16,6 @@ public class ExtendedLodMeshMixin {
 
     @ModifyVariable(method = "addRenderDataPointToBuilder", at = @At("HEAD"), argsOnly = true, ordinal = 0)
     private static byte seedrenderer$shrinkCoarseGeometry(byte detailLevel) {
-        return detailLevel > 9 ? (byte) 9 : detailLevel;
+        return detailLevel > ExtendedLod.MESH_DETAIL_LEVEL ? ExtendedLod.MESH_DETAIL_LEVEL : detailLevel;
     }
 }
