@@ -23,8 +23,7 @@ public abstract class RepoWriteInvalidationMixin
 	{
 		if (dto != null && this.seedgen$isFullDataRepo())
 		{
-			Object key = dto.getKey();
-			if (key instanceof Long pos)
+			if (dto.getKey() instanceof Long pos)
 			{
 				AdjacencyCache.invalidate(pos);
 			}
