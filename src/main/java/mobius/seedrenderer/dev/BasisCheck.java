@@ -163,7 +163,7 @@ public final class BasisCheck {
                     && readRefusal.packs().equals(refusal.packs())
                     && readRefusal.note().equals(refusal.note());
             SeedRenderer.LOGGER.info("[basisCheck] format {} round trip: mods {}, world {}, refusal {}",
-                    8, modsOk ? "ok" : "WRONG", worldOk ? "ok" : "WRONG",
+                    SeedShare.FORMAT, modsOk ? "ok" : "WRONG", worldOk ? "ok" : "WRONG",
                     refusalOk ? "ok" : "WRONG");
         } catch (final RuntimeException | LinkageError broken) {
             SeedRenderer.LOGGER.error("[basisCheck] a message could not be written and read back: {}",
