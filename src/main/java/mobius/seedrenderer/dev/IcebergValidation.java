@@ -85,8 +85,8 @@ public final class IcebergValidation {
             FeatureSites.World placedFeatures = FeatureSites.forLevel(generator, level,
                     seed, minY, height, seaLevel);
             FeatureSites.Sites sites = placedFeatures == null ? null
-                    : placedFeatures.in(sampler, fromChunkX0(found) << 4,
-                    fromChunkZ0(found) << 4, 80);
+                    : placedFeatures.in(sampler, fromChunkX(found) << 4,
+                    fromChunkZ(found) << 4, 80);
             out.add(placedFeatures == null
                     ? "No feature is placed exactly here; this is the scattered path."
                     : "Placed exactly: "
@@ -457,11 +457,11 @@ public final class IcebergValidation {
         return found;
     }
 
-    private static int fromChunkX0(BlockPos found) {
+    private static int fromChunkX(BlockPos found) {
         return (found.getX() >> 4) - PATCH / 2;
     }
 
-    private static int fromChunkZ0(BlockPos found) {
+    private static int fromChunkZ(BlockPos found) {
         return (found.getZ() >> 4) - PATCH / 2;
     }
 
