@@ -147,7 +147,7 @@ public final class NetherColumns {
         if (cover.fortress != null) {
             return NetherFortressShapes.emit(column, cover.fortress, supported,
                     worldX, worldZ, fromY, toY, minY, brick,
-                    air, palette.biome(), lightAt(fromY), 0);
+                    air, palette.biome(), lightAt(fromY), SKY_LIGHT);
         }
         if (cover.shape != NetherFeatures.Shape.NONE) {
             if (toY <= fromY) {
@@ -155,7 +155,7 @@ public final class NetherColumns {
             }
             boolean isFire = cover.shape == NetherFeatures.Shape.FIRE;
             column.add(fromY - minY, toY - minY, isFire ? fire : basalt,
-                    palette.biome(), isFire ? LAVA_LIGHT : lightAt(fromY), 0);
+                    palette.biome(), isFire ? LAVA_LIGHT : lightAt(fromY), SKY_LIGHT);
             return toY;
         }
         if (cover.spans == null) {
@@ -168,7 +168,7 @@ public final class NetherColumns {
                 int trunkTop = Math.min(toY, tree.trunkTop);
                 if (trunkTop > cursor) {
                     column.add(cursor - minY, trunkTop - minY, blocks.wrap(tree.species.log()),
-                            palette.biome(), lightAt(cursor), 0);
+                            palette.biome(), lightAt(cursor), SKY_LIGHT);
                     cursor = trunkTop;
                 }
             }
@@ -177,11 +177,11 @@ public final class NetherColumns {
             if (leafTop > leafBottom) {
                 if (leafBottom > cursor) {
                     column.add(cursor - minY, leafBottom - minY, air,
-                            palette.biome(), lightAt(cursor), 0);
+                            palette.biome(), lightAt(cursor), SKY_LIGHT);
                 }
                 column.add(leafBottom - minY, leafTop - minY,
                         blocks.wrap(tree.species.leaves()),
-                        palette.biome(), lightAt(leafBottom), 0);
+                        palette.biome(), lightAt(leafBottom), SKY_LIGHT);
                 return leafTop;
             }
             return cursor;
@@ -195,10 +195,10 @@ public final class NetherColumns {
             }
             if (spanBottom > cursor) {
                 column.add(cursor - minY, spanBottom - minY, air, palette.biome(),
-                        lightAt(cursor), 0);
+                        lightAt(cursor), SKY_LIGHT);
             }
             column.add(spanBottom - minY, spanTop - minY, blocks.wrap(span.state()),
-                    palette.biome(), lightAt(spanBottom), 0);
+                    palette.biome(), lightAt(spanBottom), SKY_LIGHT);
             cursor = spanTop;
         }
         return cursor;
@@ -256,12 +256,12 @@ public final class NetherColumns {
         }
         int lavaTop = Math.min(toY, LAVA_LEVEL);
         if (lavaTop > fromY) {
-            column.add(fromY - minY, lavaTop - minY, lava, palette.biome(), LAVA_LIGHT, 0);
+            column.add(fromY - minY, lavaTop - minY, lava, palette.biome(), LAVA_LIGHT, SKY_LIGHT);
         }
         if (toY > lavaTop) {
             int airBottom = Math.max(fromY, lavaTop);
             column.add(airBottom - minY, toY - minY, air, palette.biome(),
-                    lightAt(airBottom), 0);
+                    lightAt(airBottom), SKY_LIGHT);
         }
     }
 
@@ -284,18 +284,18 @@ public final class NetherColumns {
         int cursor = fromY;
         column.add(cursor - minY, cursor + 1 - minY,
                 fromY == minY ? bedrock : underside,
-                palette.biome(), lightAt(cursor), 0);
+                palette.biome(), lightAt(cursor), SKY_LIGHT);
         cursor++;
         int skinTop = Math.max(cursor, toY - 1);
         if (skinTop > cursor) {
             column.add(cursor - minY, skinTop - minY, inside, palette.biome(),
-                    lightAt(cursor), 0);
+                    lightAt(cursor), SKY_LIGHT);
             cursor = skinTop;
         }
         if (toY > cursor) {
             column.add(cursor - minY, toY - minY,
                     toY == maxY ? bedrock : top, palette.biome(),
-                    lightAt(cursor), 0);
+                    lightAt(cursor), SKY_LIGHT);
         }
     }
 
