@@ -39,7 +39,7 @@ public final class EndColumns {
         if (reach <= 0.0) {
             return GRADIENT_FROM_Y + CELL_MARGIN;
         }
-        int ceiling = GRADIENT_FROM_Y + CELL_MARGIN + (int) Math.ceil(256 * reach / (GRADIENT_PIVOT + reach));
+        int ceiling = GRADIENT_FROM_Y + CELL_MARGIN + (int) Math.ceil(GRADIENT_SPAN * reach / (GRADIENT_PIVOT + reach));
         return Math.min(ceiling, SCAN_CEILING);
     }
 
