@@ -241,8 +241,7 @@ public final class EndColumns {
         }
         // Only island columns pay the scan; its start level is sized from the island value.
         int topY = sampler.floatingSurfaceHeight(worldX, worldZ, scanCeilingFor(islandValue));
-        long solidColumns = SOLID_COLUMNS.incrementAndGet();
-        if ((solidColumns & 0xfff) == 0) {
+        if ((SOLID_COLUMNS.incrementAndGet() & 0xfff) == 0) {
             CEILING_CHECKS.incrementAndGet();
             int fromTrueCeiling = sampler.floatingSurfaceHeight(worldX, worldZ);
             if (fromTrueCeiling != topY) {
