@@ -53,7 +53,7 @@ public final class EndGround
         }
         int height = stacked
                 ? sampler.floatingSurfaceHeight(x, z)
-                : legal(x, z);
+                : islandSurfaceAt(x, z);
         if (height < minY)
         {
             height = VOID;
@@ -64,7 +64,7 @@ public final class EndGround
         return height;
     }
 
-    private int legal(int x, int z)
+    private int islandSurfaceAt(int x, int z)
     {
         double islandValue = sampler.endIslandValue(x, z);
         if (islandValue <= -0.84365)
