@@ -352,11 +352,11 @@ public final class EndFeatures
         int dx = rotation == 1 || rotation == 2 ? -CITY_PROBE_SPAN : CITY_PROBE_SPAN;
         int dz = rotation == 2 || rotation == 3 ? -CITY_PROBE_SPAN : CITY_PROBE_SPAN;
         int lowest = Integer.MAX_VALUE;
-        for (int cx = 0; cx <= 1; cx++)
+        for (int cornerX = 0; cornerX <= 1; cornerX++)
         {
-            for (int cz = 0; cz <= 1; cz++)
+            for (int cornerZ = 0; cornerZ <= 1; cornerZ++)
             {
-                int surface = ground.surfaceAt(worldX + cx * dx, worldZ + cz * dz);
+                int surface = ground.surfaceAt(worldX + cornerX * dx, worldZ + cornerZ * dz);
                 if (surface == EndGround.VOID)
                 {
                     return EndGround.VOID;
