@@ -441,9 +441,9 @@ public final class EndFeatures
             return false;
         }
 
-        int drop = GATEWAY_MIN_LIFT + (int) (hash01(seed, chunkX, chunkZ, SALT_GATEWAY_LIFT) * (GATEWAY_MAX_LIFT - GATEWAY_MIN_LIFT + 1));
+        int lift = GATEWAY_MIN_LIFT + (int) (hash01(seed, chunkX, chunkZ, SALT_GATEWAY_LIFT) * (GATEWAY_MAX_LIFT - GATEWAY_MIN_LIFT + 1));
         out.spans = column;
-        out.base = base + 1 + drop;
+        out.base = base + 1 + lift;
         GATEWAYS_PLACED.incrementAndGet();
         return true;
     }
