@@ -474,8 +474,8 @@ public final class EndFeatures
     private static double hash01(long seed, int x, int z, long salt)
     {
         long h = seed ^ salt;
-        h ^= (long) x * SALT_CHORUS_PRESENT;
-        h ^= (long) z * SALT_CHORUS_VARIANT;
+        h ^= x * SALT_CHORUS_PRESENT;
+        h ^= z * SALT_CHORUS_VARIANT;
         h ^= h >>> 33;
         h *= 0xFF51AFD7ED558CCDL;
         h ^= h >>> 33;
