@@ -425,14 +425,14 @@ final class TreeGrower
         catch (RuntimeException | StackOverflowError | LinkageError e)
         {
             // The first few failing feature types are logged once each, with where they failed.
-            String feature_ = String.valueOf(BuiltInRegistries.FEATURE_TYPE.getKey(feature.codec()));
+            String type = String.valueOf(BuiltInRegistries.FEATURE_TYPE.getKey(feature.codec()));
 
-            if (FAILURES_LOGGED.size() < FAILURES_TOLD && FAILURES_LOGGED.add(feature_))
+            if (FAILURES_LOGGED.size() < FAILURES_TOLD && FAILURES_LOGGED.add(type))
             {
                 StackTraceElement at = e.getStackTrace().length > 0 ? e.getStackTrace()[0] : null;
                 SeedRenderer.LOGGER.info(
                         "Seed Renderer could not grow a {} in memory ({}{}); it is drawn from its definition instead",
-                        feature_, e, at == null ? "" : " at " + at);
+                        type, e, at == null ? "" : " at " + at);
             }
 
             return null;
