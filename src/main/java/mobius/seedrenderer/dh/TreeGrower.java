@@ -316,9 +316,9 @@ final class TreeGrower
         Space space = new Space(terrain);
         WorldgenRandom random = new WorldgenRandom(new XoroshiroRandomSource(seed));
         BlockPos position = new BlockPos(chunkX << 4, world.minY(), chunkZ << 4);
-        long worldSeed = random.setDecorationSeed(seed, position.getX(), position.getZ());
+        long decorationSeed = random.setDecorationSeed(seed, position.getX(), position.getZ());
 
-        random.setFeatureSeed(worldSeed, index, step);
+        random.setFeatureSeed(decorationSeed, index, step);
 
         WorldGenLevel level = StandIn.level(space, random, biomes, world, seed);
 
@@ -348,12 +348,12 @@ final class TreeGrower
         WorldgenRandom random = new WorldgenRandom(new XoroshiroRandomSource(seed));
         BlockPos position = new BlockPos(originChunkX << 4, 0, originChunkZ << 4);
         WorldGenLevel level = StandIn.level(space, random, biomes, world, seed);
-        long worldSeed = random.setDecorationSeed(seed, position.getX(), position.getZ());
+        long decorationSeed = random.setDecorationSeed(seed, position.getX(), position.getZ());
         int index = 0;
 
         for (Holder<PlacedFeature> holder : features)
         {
-            random.setFeatureSeed(worldSeed, index++, 0);
+            random.setFeatureSeed(decorationSeed, index++, 0);
 
             try
             {
