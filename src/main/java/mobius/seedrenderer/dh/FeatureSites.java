@@ -297,7 +297,7 @@ public final class FeatureSites
 					PaintedChunks.terrain(sampler, seaLevel),
 					world,
 					random,
-					biome -> sampler.biome(biome.getX(), biome.getY(), biome.getZ()),
+					pos -> sampler.biome(pos.getX(), pos.getY(), pos.getZ()),
 					seed);
 		}
 	}
