@@ -148,9 +148,6 @@ public final class FeatureSites
 				bound.set(state);
 			}
 
-			state.terrain();
-			state.biomes();
-
 			var level = level(sampler, random);
 
 			// One placement context per feature, shared by every chunk of the square.
