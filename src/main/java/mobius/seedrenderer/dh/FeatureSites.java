@@ -67,8 +67,8 @@ public final class FeatureSites
 		private final TreeGrower.World world;
 
 		/** Grown sites per chunk and feature, cleared once it reaches {@link #GROWN_LIMIT}. */
-		private final java.util.concurrent.ConcurrentHashMap<Long, List<Site>> grown =
-				new java.util.concurrent.ConcurrentHashMap<>();
+		private final ConcurrentHashMap<Long, List<Site>> grown =
+				new ConcurrentHashMap<>();
 
 		/** The terrain and biomes bound to the sampler in hand, per thread. */
 		private record Bound(
@@ -84,7 +84,7 @@ public final class FeatureSites
 		private volatile boolean scanned;
 
 		/** Species already reported once. */
-		private final Set<TreeShape> told = java.util.concurrent.ConcurrentHashMap.newKeySet();
+		private final Set<TreeShape> told = ConcurrentHashMap.newKeySet();
 
 		private World(
 				long seed,
@@ -336,7 +336,7 @@ public final class FeatureSites
 		}
 
 		@Override
-		public net.minecraft.world.level.block.state.BlockState at(int x, int y, int z)
+		public BlockState at(int x, int y, int z)
 		{
 			if (y == seaLevel && frozen(x, z) && inner.surface(Heightmap.Types.OCEAN_FLOOR, x, z) <= seaLevel)
 				return ICE;

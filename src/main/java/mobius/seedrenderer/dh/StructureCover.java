@@ -311,7 +311,7 @@ public final class StructureCover {
         }
 
         TreeTemplate.Column column() {
-            java.util.List<TreeTemplate.Span> spans = new java.util.ArrayList<>();
+            List<TreeTemplate.Span> spans = new ArrayList<>();
             int runBottom = Integer.MIN_VALUE, previous = Integer.MIN_VALUE;
             net.minecraft.world.level.block.state.BlockState runState = null;
             for (var entry : blocks.entrySet()) {
