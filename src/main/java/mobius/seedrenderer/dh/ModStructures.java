@@ -363,7 +363,7 @@ public final class ModStructures {
             ChunkPos chunk = new ChunkPos(box.minX() >> 4, box.minZ() >> 4);
             BlockPos corner = new BlockPos(box.minX(), box.minY(), box.minZ());
             RandomSource random = RandomSource.create(
-                    this.seed ^ ((long) box.minX() * 341873128712L) + (long) box.minZ() * 132897987541L);
+                    this.seed ^ (box.minX() * 341873128712L) + box.minZ() * 132897987541L);
             String what = piece.getClass().getSimpleName();
             TreeGrower.Grown blocks = TreeGrower.build(
                     level -> piece.postProcess(
@@ -444,7 +444,7 @@ public final class ModStructures {
     /** A template's own placed blocks, rotated exactly as the structure rotates it. */
     private static void read(StructureTemplate template, Rotation rotation,
             List<BlockPos> positions, List<BlockState> states) {
-        CompoundTag saved = (CompoundTag) template.save(new CompoundTag());
+        CompoundTag saved = template.save(new CompoundTag());
         ListTag palette = saved.getList("palette").orElseGet(() ->
                         saved.getList("palettes").flatMap(all -> all.getList(0)).orElse(new ListTag()));
         ListTag blocks = saved.getList("blocks").orElse(new ListTag());

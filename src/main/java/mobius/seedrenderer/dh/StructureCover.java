@@ -149,7 +149,7 @@ public final class StructureCover {
 
     /** One cache key per structure set and region. */
     private static long key(Structures.Set set, int regionX, int regionZ) {
-        return ((long) set.ordinal() << 56) | ((long) (regionX & 0xFFFFFFFL) << 28) | (regionZ & 0xFFFFFFFL);
+        return ((long) set.ordinal() << 56) | ((regionX & 0xFFFFFFFL) << 28) | (regionZ & 0xFFFFFFFL);
     }
 
     /**

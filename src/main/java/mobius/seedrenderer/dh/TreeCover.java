@@ -14,7 +14,7 @@ public final class TreeCover {
     public static final int GRID = 5;
 
     private static final double CHUNK_AREA = 16.0 * 16.0;
-    private static final double CELL_AREA = (double) GRID * GRID;
+    private static final double CELL_AREA = GRID * GRID;
     private static final double MAX_CELL_PROBABILITY = 0.9;
     /** How far a cell's centre may be pushed off its grid point, and the margin added to reaches. */
     private static final int JITTER = 2;
