@@ -37,9 +37,9 @@ public record ParsedTree(
     }
 
     @Override
-    public int trunkHeightFor(float variation)
+    public int trunkHeightFor(float roll)
     {
-        return this.trunkHeight + (int) (variation * (this.trunkVariation + 1));
+        return this.trunkHeight + (int) (roll * (this.trunkVariation + 1));
     }
 
     @Override

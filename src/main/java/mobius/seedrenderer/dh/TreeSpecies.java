@@ -73,8 +73,8 @@ public enum TreeSpecies implements TreeShape {
 	}
 
 	@Override
-	public int trunkHeightFor(final float variation) {
-		return this.trunkHeight + (int) (variation * (this.trunkVariation + 1));
+	public int trunkHeightFor(final float roll) {
+		return this.trunkHeight + (int) (roll * (this.trunkVariation + 1));
 	}
 
 	@Override
