@@ -87,15 +87,13 @@ public final class SeedColumnSampler {
       final int floor = minY();
       final int ceiling = maxY() - 1;
 
-      final int perSide = 24;
-      final int spacing = 384;
       int withTerrain = 0;
       int missedByField = 0;
       int inLayers = 0;
-      for (int ix = 0; ix < perSide; ix++) {
-         for (int iz = 0; iz < perSide; iz++) {
-            final int x = (ix - perSide / 2) * spacing;
-            final int z = (iz - perSide / 2) * spacing;
+      for (int ix = 0; ix < END_PROBE_GRID; ix++) {
+         for (int iz = 0; iz < END_PROBE_GRID; iz++) {
+            final int x = (ix - END_PROBE_GRID / 2) * END_PROBE_SPACING;
+            final int z = (iz - END_PROBE_GRID / 2) * END_PROBE_SPACING;
 
             int runs = 0;
             boolean solid = false;
@@ -122,7 +120,7 @@ public final class SeedColumnSampler {
       }
 
       final boolean marching = withTerrain > 0 && (missedByField + inLayers) >= withTerrain * END_MODEL_TOLERANCE;
-      report.accept(withTerrain + " of " + (perSide * perSide) + " columns hold terrain, "
+      report.accept(withTerrain + " of " + (END_PROBE_GRID * END_PROBE_GRID) + " columns hold terrain, "
           + missedByField + " of them where vanilla's island field says void, " + inLayers + " in layers");
       return marching;
    }
