@@ -146,13 +146,13 @@ public final class SeedHeightSampler {
    private int standingGround(final int blockX, final int blockZ, final int surface, final int estimate) {
       int top = surface;
       for (int blob = 0; blob < MOST_BLOBS && top - estimate >= this.cellHeight; blob++) {
-         final int seen = top - this.cellHeight;
-         if (seen <= this.minY || isSolid(blockX, seen, blockZ)) {
+         final int cellBelow = top - this.cellHeight;
+         if (cellBelow <= this.minY || isSolid(blockX, cellBelow, blockZ)) {
             return top;
          }
          // Walk down to the bottom of this blob, then search below it.
          int floor = top;
-         while (floor > seen && isSolid(blockX, floor - 1, blockZ)) {
+         while (floor > cellBelow && isSolid(blockX, floor - 1, blockZ)) {
             floor--;
          }
          if (floor - 1 <= this.minY) {
@@ -254,10 +254,10 @@ public final class SeedHeightSampler {
    }
 
    /** The bottom of the run whose top is {@code top}: down until the cells stop being solid. */
-   private int runBottom(final int blockX, final int blockZ, final int top, final int step, final int minY) {
+   private int runBottom(final int blockX, final int blockZ, final int top, final int step, final int lowestY) {
       int floor = top;
       int y = alignedAtOrBelow(top - 1, step);
-      while (y >= minY) {
+      while (y >= lowestY) {
          if (!isSolid(blockX, y, blockZ)) {
             return binarySearchSlabBottom(blockX, blockZ, y, floor);
          }
@@ -314,8 +314,8 @@ public final class SeedHeightSampler {
     */
    public int surfaceHeightBelow(final int blockX, final int blockZ, final int ceilingY) {
       final int top = this.maxY - 1;
-      final int minY = Math.min(ceilingY, top);
-      final int origin = top - (top - minY + this.cellHeight - 1) / this.cellHeight * this.cellHeight;
+      final int ceiling = Math.min(ceilingY, top);
+      final int origin = top - (top - ceiling + this.cellHeight - 1) / this.cellHeight * this.cellHeight;
       return surfaceHeightFrom(blockX, blockZ, Math.max(origin, this.minY), Double.NaN);
    }
 
