@@ -237,14 +237,14 @@ public final class LodCaches {
         /**
          * Trilinear interpolation, z then x then y; y is stepped by repeated addition.
          */
-        private float interpolate(final Corners c, final int xInCell, final int yInCell, final int zInCell) {
+        private float interpolate(final Corners corners, final int xInCell, final int yInCell, final int zInCell) {
             final float inverseXz = 1.0F / cellSizeXz;
             final float alphaZ = zInCell * inverseXz;
             // Z axis
-            final float x0y0 = Mth.lerp(alphaZ, c.v000, c.v001);
-            final float x0y1 = Mth.lerp(alphaZ, c.v010, c.v011);
-            final float x1y0 = Mth.lerp(alphaZ, c.v100, c.v101);
-            final float x1y1 = Mth.lerp(alphaZ, c.v110, c.v111);
+            final float x0y0 = Mth.lerp(alphaZ, corners.v000, corners.v001);
+            final float x0y1 = Mth.lerp(alphaZ, corners.v010, corners.v011);
+            final float x1y0 = Mth.lerp(alphaZ, corners.v100, corners.v101);
+            final float x1y1 = Mth.lerp(alphaZ, corners.v110, corners.v111);
             // X axis
 
             final float alphaX = xInCell * inverseXz;
