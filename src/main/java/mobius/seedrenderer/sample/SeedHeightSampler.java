@@ -109,17 +109,16 @@ public final class SeedHeightSampler {
       if (this.cavesInDensity) {
          return surfaceHeightFull(blockX, blockZ);
       }
-      final int preliminary = preliminaryHeight(blockX, blockZ);
+      final int estimate = preliminaryHeight(blockX, blockZ);
 
       // Start a margin above the estimate and climb while still inside ground.
-      int y = Math.min(this.maxY - 1, preliminary + this.margin);
+      int y = Math.min(this.maxY - 1, estimate + this.margin);
       double density = densityAt(blockX, y, blockZ);
       while (y < this.maxY - 1 && density > SeedHeightSampler.SOLID_THRESHOLD) {
          SearchCost.countClimb();
          y = Math.min(this.maxY - 1, y + this.cellHeight);
          density = densityAt(blockX, y, blockZ);
       }
-      final int estimate = preliminary;
       int surface = standingGround(blockX, blockZ, surfaceHeightFrom(blockX, blockZ, y, density), estimate);
       // An answer this far under the estimate is not trusted; the whole column
       // is searched instead.
@@ -180,8 +179,7 @@ public final class SeedHeightSampler {
     * from within the layers' reach above the estimate.
     */
    public int layeredSurface(final int blockX, final int blockZ, final int step) {
-      final int estimate = preliminaryHeight(blockX, blockZ);
-      return this.layeredTop(blockX, blockZ, step, estimate);
+      return this.layeredTop(blockX, blockZ, step, preliminaryHeight(blockX, blockZ));
    }
 
    /**
