@@ -64,10 +64,10 @@ public final class SearchCost {
       if (columns % REPORT_EVERY == 0) {
          SeedRenderer.LOGGER.info(
              "[search] {} columns | {} evaluations each | {} descent steps | {} climb steps",
-             Long.valueOf(columns),
-             String.format("%.2f", Double.valueOf((double) EVALUATIONS.get() / columns)),
-             String.format("%.2f", Double.valueOf((double) DESCENTS.get() / columns)),
-             String.format("%.3f", Double.valueOf((double) CLIMBS.get() / columns)));
+             columns,
+             String.format("%.2f", (double) EVALUATIONS.get() / columns),
+             String.format("%.2f", (double) DESCENTS.get() / columns),
+             String.format("%.3f", (double) CLIMBS.get() / columns));
       }
    }
 }

@@ -53,11 +53,11 @@ public final class SurfaceCrossingCheck {
       if (samples % REPORT_EVERY == 0) {
          SeedRenderer.LOGGER.info(
              "[crossing] {} samples | exact {}% | within 1 block {}% | mean error {} | worst {}",
-             Long.valueOf(samples),
-             String.format("%.2f", Double.valueOf(100.0 * EXACT.get() / samples)),
-             String.format("%.2f", Double.valueOf(100.0 * WITHIN_ONE.get() / samples)),
-             String.format("%.3f", Double.valueOf((double) TOTAL_ERROR.get() / samples)),
-             Long.valueOf(WORST_ERROR.get()));
+             samples,
+             String.format("%.2f", 100.0 * EXACT.get() / samples),
+             String.format("%.2f", 100.0 * WITHIN_ONE.get() / samples),
+             String.format("%.3f", (double) TOTAL_ERROR.get() / samples),
+             WORST_ERROR.get());
       }
    }
 }
