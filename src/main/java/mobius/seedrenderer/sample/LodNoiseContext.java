@@ -270,9 +270,9 @@ public final class LodNoiseContext {
      * The terrain half of the final density, else the top-surface finder's density without constant bias, else null.
      */
     private static DensityFunction terrainOf(final NoiseRouter router) {
-        final DensityFunction spine = terrainHalfOf(unwrap(router.finalDensity()), 0);
-        if (spine != null) {
-            return spine;
+        final DensityFunction terrainHalf = terrainHalfOf(unwrap(router.finalDensity()), 0);
+        if (terrainHalf != null) {
+            return terrainHalf;
         }
         // Fall back to the density the top-surface finder scans
         final FindTopSurfaceFunction findTopSurface = findTopSurface(router.chunkSurfaceLevel());
