@@ -4,6 +4,7 @@ import java.nio.IntBuffer;
 import java.nio.LongBuffer;
 
 import mobius.seedrenderer.SeedRenderer;
+import mobius.seedrenderer.dh.ExtendedLod;
 
 import org.lwjgl.opengl.GL11;
 import org.lwjgl.opengl.GL15;
@@ -320,7 +321,7 @@ public final class SectionCuller implements AutoCloseable {
                         }
                     }
                 }
-                """.formatted(GROUP_SIZE, DhDataFormat.glslPreamble(), (byte) 9);
+                """.formatted(GROUP_SIZE, DhDataFormat.glslPreamble(), ExtendedLod.MESH_DETAIL_LEVEL);
     }
 
     /**
