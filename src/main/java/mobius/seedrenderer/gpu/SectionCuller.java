@@ -404,7 +404,6 @@ public final class SectionCuller implements AutoCloseable {
             GL20.glUniform1iv(GL20.glGetUniformLocation(program.id(), "uNeighbourBase"), neighbourBase);
             GL20.glUniform1iv(GL20.glGetUniformLocation(program.id(), "uNeighbourSlices"), neighbourSlices);
             GL20.glUniform1i(GL20.glGetUniformLocation(program.id(), "uDetailLevel"), detailLevel);
-            GL20.glUniform1i(GL20.glGetUniformLocation(program.id(), "uDetailLevel"), detailLevel);
             // "if we aren't checking for caves, ignore max Y culling"
             GL20.glUniform1i(GL20.glGetUniformLocation(program.id(), "uCaveCullingMaxY"), Integer.MIN_VALUE);
 
