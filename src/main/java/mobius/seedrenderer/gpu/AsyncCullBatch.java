@@ -60,8 +60,8 @@ final class AsyncCullBatch {
             MemoryUtil.memFree(zero);
         }
 
-        GL30.glBindBufferBase(GL43.GL_SHADER_STORAGE_BUFFER, 2, quadBuffer);
-        GL30.glBindBufferBase(GL43.GL_SHADER_STORAGE_BUFFER, 3, countBuffer);
+        GL30.glBindBufferBase(GL43.GL_SHADER_STORAGE_BUFFER, SectionCuller.BINDING_QUADS, quadBuffer);
+        GL30.glBindBufferBase(GL43.GL_SHADER_STORAGE_BUFFER, SectionCuller.BINDING_COUNTS, countBuffer);
     }
 
     int capacity() {
