@@ -48,7 +48,7 @@ final class AsyncCullBatch {
         if (wantedQuads > quadCapacity) {
             this.quadCapacity = wantedQuads;
             GL15.glBindBuffer(GL43.GL_SHADER_STORAGE_BUFFER, quadBuffer);
-            GL15.glBufferData(GL43.GL_SHADER_STORAGE_BUFFER, (long) quadCapacity * 8 * 4, GL15.GL_DYNAMIC_READ);
+            GL15.glBufferData(GL43.GL_SHADER_STORAGE_BUFFER, (long) quadCapacity * DhDataFormat.QUAD_UINTS * 4, GL15.GL_DYNAMIC_READ);
         }
 
         IntBuffer zero = MemoryUtil.memAllocInt(2);
@@ -100,7 +100,7 @@ final class AsyncCullBatch {
                 return null;
             }
 
-            IntBuffer quads = MemoryUtil.memAllocInt(quadCount * 8);
+            IntBuffer quads = MemoryUtil.memAllocInt(quadCount * DhDataFormat.QUAD_UINTS);
             try {
                 GL15.glBindBuffer(GL43.GL_SHADER_STORAGE_BUFFER, quadBuffer);
                 GL15.glGetBufferSubData(GL43.GL_SHADER_STORAGE_BUFFER, 0, quads);

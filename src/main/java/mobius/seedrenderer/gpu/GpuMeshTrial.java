@@ -165,9 +165,9 @@ public final class GpuMeshTrial {
         if (quads == null) return;
         try {
             // Count, and only count. Each quad is eight ints; int 6 is its direction.
-            int gpuQuads = quads.capacity() / 8;
+            int gpuQuads = quads.capacity() / DhDataFormat.QUAD_UINTS;
             for (int q = 0; q < gpuQuads; q++) {
-                int dir = quads.get(q * 8 + 6);
+                int dir = quads.get(q * DhDataFormat.QUAD_UINTS + 6);
                 if (dir >= 0 && dir < 6) GPU_BY_DIR[dir].incrementAndGet();
             }
 
@@ -175,13 +175,13 @@ public final class GpuMeshTrial {
             if (cpuSides != null) {
                 Set<Long> ours = new HashSet<>();
                 for (int q = 0; q < gpuQuads; q++) {
-                    int o = q * 8;
+                    int o = q * DhDataFormat.QUAD_UINTS;
                     ours.add(DhDataFormat.quadKey(
                         quads.get(o + 6), quads.get(o), quads.get(o + 1),
                         quads.get(o + 2), quads.get(o + 3), quads.get(o + 4)));
                 }
                 for (int q = 0; q < gpuQuads; q++) {
-                    int y = quads.get(q * 8 + 1);
+                    int y = quads.get(q * DhDataFormat.QUAD_UINTS + 1);
                     OUR_Y_MIN.accumulateAndGet(y, Math::min);
                     OUR_Y_MAX.accumulateAndGet(y, Math::max);
                     OUR_Y_SUM.addAndGet(y);
@@ -189,7 +189,7 @@ public final class GpuMeshTrial {
                 }
                 Set<Long> ourCoverage = new HashSet<>();
                 for (int q = 0; q < gpuQuads; q++) {
-                    int o = q * 8;
+                    int o = q * DhDataFormat.QUAD_UINTS;
                     int height = quads.get(o + 4);
                     for (int dy = 0; dy < height; ++dy) {
                         ourCoverage.add(DhDataFormat.coverageKey(

@@ -427,7 +427,7 @@ public final class SectionCuller implements AutoCloseable {
 
             lastKernelNanos = GL33.glGetQueryObjecti64(timerQuery, GL15.GL_QUERY_RESULT);
 
-            IntBuffer quads = MemoryUtil.memAllocInt(emitted * 8);
+            IntBuffer quads = MemoryUtil.memAllocInt(emitted * DhDataFormat.QUAD_UINTS);
             GL15.glBindBuffer(GL43.GL_SHADER_STORAGE_BUFFER, quadBuffer);
             GL15.glGetBufferSubData(GL43.GL_SHADER_STORAGE_BUFFER, 0, quads);
             return quads;
@@ -451,7 +451,7 @@ public final class SectionCuller implements AutoCloseable {
             GL15.glBindBuffer(GL43.GL_SHADER_STORAGE_BUFFER, quadBuffer);
             // Eight ints per quad.
             GL15.glBufferData(GL43.GL_SHADER_STORAGE_BUFFER,
-                    quadCapacity * 8L * 4L, GL15.GL_DYNAMIC_READ);
+                    (long) quadCapacity * DhDataFormat.QUAD_UINTS * 4, GL15.GL_DYNAMIC_READ);
         }
     }
 
