@@ -338,7 +338,7 @@ public final class SectionCuller implements AutoCloseable {
         dataCapacityLongs = upload(dataBuffer, BINDING_DATA, sectionData, dataCapacityLongs);
         neighbourCapacityLongs = upload(neighbourBuffer, BINDING_NEIGHBOURS, neighbourData, neighbourCapacityLongs);
 
-        int wantedQuads = 64 * 64 * slices * 32;
+        int wantedQuads = DhDataFormat.WIDTH * DhDataFormat.WIDTH * slices * DhDataFormat.MAX_FACES_PER_DATAPOINT;
         program.use();
         slot.begin(sectionPos, wantedQuads);
         GL20.glUniform1i(GL20.glGetUniformLocation(program.id(), "uSlices"), slices);
@@ -348,7 +348,7 @@ public final class SectionCuller implements AutoCloseable {
         GL20.glUniform1iv(GL20.glGetUniformLocation(program.id(), "uNeighbourBase"), neighbourBase);
         GL20.glUniform1iv(GL20.glGetUniformLocation(program.id(), "uNeighbourSlices"), neighbourSlices);
 
-        int threads = 64 * 64 * slices;
+        int threads = DhDataFormat.WIDTH * DhDataFormat.WIDTH * slices;
         program.dispatch((threads + GROUP_SIZE - 1) / GROUP_SIZE, 1, 1);
         slot.markDispatched();
         GL20.glUseProgram(0);
@@ -407,7 +407,7 @@ public final class SectionCuller implements AutoCloseable {
             // "if we aren't checking for caves, ignore max Y culling"
             GL20.glUniform1i(GL20.glGetUniformLocation(program.id(), "uCaveCullingMaxY"), Integer.MIN_VALUE);
 
-            int threads = 64 * 64 * slices;
+            int threads = DhDataFormat.WIDTH * DhDataFormat.WIDTH * slices;
             if (timerQuery == 0) {
                 timerQuery = GL15.glGenQueries();
             }
@@ -445,7 +445,7 @@ public final class SectionCuller implements AutoCloseable {
             quadBuffer = GL15.glGenBuffers();
             countBuffer = GL15.glGenBuffers();
         }
-        int wanted = 64 * 64 * slices * 32;
+        int wanted = DhDataFormat.WIDTH * DhDataFormat.WIDTH * slices * DhDataFormat.MAX_FACES_PER_DATAPOINT;
         if (wanted > quadCapacity) {
             quadCapacity = wanted;
             GL15.glBindBuffer(GL43.GL_SHADER_STORAGE_BUFFER, quadBuffer);
