@@ -80,7 +80,7 @@ public final class GpuSelfTest {
             GL15.glBufferData(GL43.GL_SHADER_STORAGE_BUFFER, staging, GL15.GL_DYNAMIC_DRAW);
 
             program.use();
-            program.dispatch(GROUP_SIZE, 1, 1);
+            program.dispatch(ELEMENTS / GROUP_SIZE, 1, 1);
 
             // Read back what the GPU wrote.
             GL15.glGetBufferSubData(GL43.GL_SHADER_STORAGE_BUFFER, 0, staging);
