@@ -56,7 +56,7 @@ public final class LodNoiseContext {
     private final int cellHeight;
     private final int preliminaryCellHeight;
 
-    // — Shared islandField caches —————————————————————————————————————————————————————————
+    // — Shared island field caches —————————————————————————————————————————————————————————
 
     private static final int CELL = 8;
 
@@ -66,7 +66,7 @@ public final class LodNoiseContext {
     private final boolean[] islandCellValid = new boolean[CELL * CELL];
 
     /**
-     * Climate values cached per 4×4 block cell, in 64 slots like the islandField cache.
+     * Climate values cached per 4×4 block cell, in 64 slots like the island field cache.
      */
     private final int[] climateCellX = new int[64];
     private final int[] climateCellZ = new int[64];
