@@ -90,18 +90,18 @@ public final class ExtendedRenderDistance extends DhApiWorldUnloadEvent {
 			final Integer override = setting.getApiValue();
 			final Integer effective = setting.getValue();
 			final Integer dhOwn = setting.getTrueValue();
-			final boolean ourOverrideLeft = override != null && override > ExtendedLod.DH_MAX_DETAIL_LEVEL * 512;
-			final boolean dhOwnTooBig = dhOwn != null && dhOwn > ExtendedLod.DH_MAX_DETAIL_LEVEL * 512;
+			final boolean ourOverrideLeft = override != null && override > SeedGenConfig.DH_MAX_RENDER_DISTANCE;
+			final boolean dhOwnTooBig = dhOwn != null && dhOwn > SeedGenConfig.DH_MAX_RENDER_DISTANCE;
 			if (!ourOverrideLeft && !dhOwnTooBig) return;
 			SeedRenderer.LOGGER.warn("Seed Renderer: Distant Horizons is set to render {} chunks while this"
 					+ " mod's extra detail levels are off (api={}, its own={}). Its tree would hold billions of"
 					+ " sections at 256 blocks per column; taking the distance out.", effective, override, dhOwn);
 			// DH's own setting is held down to 4096 chunks rather than cleared.
 			if (dhOwnTooBig) {
-				if (setting.setValue(ExtendedLod.DH_MAX_DETAIL_LEVEL * 512)) {
+				if (setting.setValue(SeedGenConfig.DH_MAX_RENDER_DISTANCE)) {
 					SeedRenderer.LOGGER.warn("Seed Renderer: held Distant Horizons' own render distance of"
 							+ " {} chunks down to its documented maximum of {}",
-							dhOwn, ExtendedLod.DH_MAX_DETAIL_LEVEL * 512);
+							dhOwn, SeedGenConfig.DH_MAX_RENDER_DISTANCE);
 				}
 				applied = false;
 				return;
