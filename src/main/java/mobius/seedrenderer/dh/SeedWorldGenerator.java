@@ -392,7 +392,7 @@ public final class SeedWorldGenerator implements IDhApiWorldGenerator {
 
     @Override public byte getLargestDataDetailLevel() {
         byte forThisMode = fastDistantTerrain
-                ? (byte) 12
+                ? FastDistantTerrain.LARGEST_DETAIL_LEVEL
                 : (byte) (EDhApiDetailLevel.BLOCK.detailLevel + ThroughputLimits.MAX_DETAIL_ABOVE_BLOCK);
         return ExtendedLod.largestDetailLevel(forThisMode);
     }
