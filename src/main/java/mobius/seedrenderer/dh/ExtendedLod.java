@@ -237,7 +237,7 @@ public final class ExtendedLod {
 	 * the section's level, and each level past the mesh level doubles the stretch.
 	 */
 	public static float scaleFor(final long sectionPos) {
-		final int dataDetail = DhSectionPos.getDetailLevel(sectionPos) - 6;
+		final int dataDetail = DhSectionPos.getDetailLevel(sectionPos) - DhSectionPos.SECTION_MINIMUM_DETAIL_LEVEL;
 		return dataDetail > MESH_DETAIL_LEVEL ? 1 << (dataDetail - MESH_DETAIL_LEVEL) : 1f;
 	}
 
