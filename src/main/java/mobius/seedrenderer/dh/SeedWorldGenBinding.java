@@ -172,7 +172,7 @@ public final class SeedWorldGenBinding extends DhApiLevelLoadEvent
 			{
 				return;
 			}
-			IDhApiWorldGenerator bound = (IDhApiWorldGenerator) levelInjector.get(IDhApiWorldGenerator.class);
+			IDhApiWorldGenerator bound = levelInjector.get(IDhApiWorldGenerator.class);
 			if (bound instanceof SeedWorldGenerator)
 			{
 				levelInjector.unbind(IDhApiWorldGenerator.class, bound);
