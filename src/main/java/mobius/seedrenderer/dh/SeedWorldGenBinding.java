@@ -80,11 +80,11 @@ public final class SeedWorldGenBinding extends DhApiLevelLoadEvent
 			}
 			
 			// A mod that folds this world's space
-			String datapackGenerator = WorldgenCompat.spaceFolder();
-			if (datapackGenerator != null)
+			String spaceFolder = WorldgenCompat.spaceFolder();
+			if (spaceFolder != null)
 			{
 				standDownFromLevel(event.value.levelWrapper);
-				WorldgenCompat.standDown(levelMc.dimension(), "Off: " + datapackGenerator + " folds this world's space, and remaps Distant Horizons' own storage to match. It feeds DH itself.");
+				WorldgenCompat.standDown(levelMc.dimension(), "Off: " + spaceFolder + " folds this world's space, and remaps Distant Horizons' own storage to match. It feeds DH itself.");
 				return;
 			}
 			
