@@ -57,14 +57,14 @@ public final class ClientTerrain {
             if (wantedFromTheServer(sectionPos)) return null;
             SeedRetrievalQueue queue = queueFor(level);
             return queue == null ? null : queue.submitRetrievalTask(sectionPos, targetDataDetail);
-        } catch (RuntimeException | LinkageError improvement) {
+        } catch (RuntimeException | LinkageError failure) {
             // Called from inside DH's own generation dispatch: a failure here must not be the thing that
             // stops DH from generating distant terrain at all.
             if (complaint == null) {
-                complaint = improvement.toString();
+                complaint = failure.toString();
                 SeedRenderer.LOGGER.warn(
                     "Seed Renderer could not answer a section request, so Distant Horizons will fetch it instead: {}",
-                    improvement.toString(), improvement);
+                    failure.toString(), failure);
             }
             return null;
         }
