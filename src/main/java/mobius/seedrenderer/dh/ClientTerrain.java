@@ -172,7 +172,7 @@ public final class ClientTerrain {
     }
 
     /** Starts the current dimension's queue once its shared basis is available. */
-    public static void tick(net.minecraft.client.Minecraft client) {
+    public static void tick(Minecraft client) {
         ClientLevel level = client.level;
         if (level == null) return;
         if (QUEUES.containsKey(level.dimension()) || GIVEN_UP.containsKey(level.dimension())) return;
