@@ -96,8 +96,8 @@ public final class BiomeSurfaces {
                 access, ops, randomState, minY, height, settings.seaLevel());
         /* Starts from the earlier readings, so biomes not in this pass keep theirs. */
         Map<ResourceKey<Biome>, Rule> next = new HashMap<>(read);
-        int read = 0;
-        int fallback = 0;
+        int readCount = 0;
+        int rewrittenVanilla = 0;
         int skipped = 0;
         for (Holder<Biome> biome : biomes) {
             Optional<ResourceKey<Biome>> key = biome.unwrapKey();
@@ -128,18 +128,18 @@ public final class BiomeSurfaces {
                 if (!rewritten) {
                     continue;
                 }
-                fallback++;
+                rewrittenVanilla++;
             }
             next.put(key.get(), new Rule(root, randomState.surfaceSystem()));
-            read++;
+            readCount++;
         }
         BiomeSurfaces.read = next;
-        if (read > 0 || skipped > 0) {
+        if (readCount > 0 || skipped > 0) {
             SeedRenderer.LOGGER.info(
                     "Seed Renderer read the ground of {} biomes from the world's surface rule{} ({} nodes, {} noises) in {} ms{}{}",
-                    read,
-                    fallback > 0
-                            ? ", " + fallback + " of them vanilla's rewritten by a data pack"
+                    readCount,
+                    rewrittenVanilla > 0
+                            ? ", " + rewrittenVanilla + " of them vanilla's rewritten by a data pack"
                             : "",
                     compiler.nodes,
                     compiler.noises.size(),
