@@ -431,8 +431,7 @@ public final class SurfaceBlocks {
 			return new Surface(GRASS, DIRT, null);
 		}
 		// Anything else: snow when cold, otherwise grass with sparse oaks.
-		final Biome value = biome.value();
-		if (value.getBaseTemperature() < SNOW_TEMPERATURE) {
+		if (biome.value().getBaseTemperature() < SNOW_TEMPERATURE) {
 			return new Surface(SNOW, DIRT, null);
 		}
 		return new Surface(GRASS, DIRT, PLAINS);
