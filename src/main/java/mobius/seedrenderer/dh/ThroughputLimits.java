@@ -15,25 +15,25 @@ public final class ThroughputLimits {
 	private static final SeedGenConfig.Throughput PRESET = SeedGenConfig.get().throughput;
 
 	/** Multiplier for the generation queue caps. */
-	public static final int QUEUE_SCALE = readScale("seedrenderer.queueScale", PRESET.queueScale);
+	public static final int QUEUE_SCALE = readPositive("seedrenderer.queueScale", PRESET.queueScale);
 
 	/** Multiplies the generation in-flight window. */
-	public static final int IN_FLIGHT_SCALE = readScale("seedrenderer.inFlightScale", PRESET.inFlightScale);
+	public static final int IN_FLIGHT_SCALE = readPositive("seedrenderer.inFlightScale", PRESET.inFlightScale);
 
 	/** Multiplier for the render budget. */
-	public static final int RENDER_BUDGET_SCALE = readScale("seedrenderer.renderBudgetScale", PRESET.renderBudgetScale);
+	public static final int RENDER_BUDGET_SCALE = readPositive("seedrenderer.renderBudgetScale", PRESET.renderBudgetScale);
 
 	/** Delay before a dirty chunk is saved (ms). */
-	public static final int SAVE_DELAY_MS = readScale("seedrenderer.saveDelayMs", 10000);
+	public static final int SAVE_DELAY_MS = readPositive("seedrenderer.saveDelayMs", 10000);
 
 	/** Pending-generation queue length at which generation yields to rendering. */
-	public static final int RENDER_YIELD_QUEUE = readScale("seedrenderer.renderYieldQueue", Integer.MAX_VALUE);
+	public static final int RENDER_YIELD_QUEUE = readPositive("seedrenderer.renderYieldQueue", Integer.MAX_VALUE);
 
 	/** Thread priority of the generation render executor. */
-	public static final int RENDER_PRIORITY = readScale("seedrenderer.renderPriority", PRESET.renderPriority);
+	public static final int RENDER_PRIORITY = readPositive("seedrenderer.renderPriority", PRESET.renderPriority);
 
 	/** Finest detail level above block level; the maxDetail property is one higher. */
-	public static final int MAX_DETAIL_ABOVE_BLOCK = readScale("seedrenderer.maxDetail", 1) - 1;
+	public static final int MAX_DETAIL_ABOVE_BLOCK = readPositive("seedrenderer.maxDetail", 1) - 1;
 
 	/** Explicitly set propagate delay, or null when the property is absent. */
 	private static final Integer PROPAGATE_DELAY_MS_SET = Integer.getInteger("seedrenderer.propagateDelayMs");
@@ -87,7 +87,7 @@ public final class ThroughputLimits {
 	private ThroughputLimits() {
 	}
 
-	private static int readScale(final String property, final int fallback) {
+	private static int readPositive(final String property, final int fallback) {
 		try {
 			return Math.max(1, Integer.parseInt(System.getProperty(property, Integer.toString(fallback))));
 		} catch (final NumberFormatException malformed) {
