@@ -781,7 +781,7 @@ public final class SeedWorldGenerator implements IDhApiWorldGenerator {
         if (topExclusive <= bottom) {
             return;
         }
-        int litBottom = Mth.clamp(waterSurfaceTop - 15, bottom, topExclusive);
+        int litBottom = Mth.clamp(waterSurfaceTop - SKY_LIGHT, bottom, topExclusive);
         if (litBottom > bottom) {
             column.add(bottom, litBottom, water, biomeWrapper, BURIED_LIGHT);
         }
